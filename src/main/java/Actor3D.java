@@ -113,7 +113,7 @@ public final class Actor3D {
 		matrix_shadow.setIdentity();
 		// Grid cells 2 to 5 tilt the shadow a quarter turn about Z or X; every other cell leaves
 		// it flat.
-		switch (StageView.toGridX(gen_x, gen_z)) {
+		switch (StageView.getSurfaceAt(gen_x, gen_z)) {
 			case 2: matrix_shadow.rotationZ(512); break;
 			case 3: matrix_shadow.rotationX(512); break;
 			case 4: matrix_shadow.rotationX(-512); break;
@@ -125,14 +125,14 @@ public final class Actor3D {
 		// frame.
 		matrix_shadow.mul(work);
 		matrix_shadow.m03=(int) x;
-		matrix_shadow.m13=(int) StageView.getWorldX(x,z);
+		matrix_shadow.m13=(int) StageView.getHeightAt(x,z);
 		matrix_shadow.m23=(int) z;
 		// Sprite sits 30 units above the given y.
 		frontDeco.setColors((int) x,(int) (y+0x1e),(int) z);
 		if (ent_id!=-1) {
 			// Throws if ent_id is out of range or that entity is not an ActorPart.
 			actor = (ActorPart) ents[ent_id];
-			actor.reset();
+			actor.restart();
 		}
 	}
 
@@ -145,7 +145,7 @@ public final class Actor3D {
 				// it returns null.
 				if (((flag=partTable[i*4+1])&0x1)!=0) exist=true;
 				if (exist){
-					Hashtable fg=StageView.loadFigures();
+					Hashtable fg=StageView.getModels();
 					Object ot_ent=fg.get(new Integer(id));
 					return ot_ent;
 				}
@@ -157,7 +157,7 @@ public final class Actor3D {
 
 	// Motions are stored under the figure id with the high bit set
 	public static final ActionTable findMotion(int id){
-		Hashtable fg=StageView.loadFigures();
+		Hashtable fg=StageView.getModels();
 		return (ActionTable) fg.get(new Integer(id | 0x80000000));
 	}
 	public static final Billboard findSprite(int id){
@@ -192,7 +192,7 @@ public final class Actor3D {
 				// Falls through on purpose: after configuring the camera this entry still becomes
 				// a plain Entity.
 				case 0x1b:
-					Camera.configure(data[i][1],data[i][2]);
+					Camera.setPivot(data[i][1],data[i][2]);
 				default:
 					ents[i]=new Entity(data[i][0],findSize(data[i][0]));
 					break;
@@ -209,7 +209,7 @@ public final class Actor3D {
 			// Grid cells are 120 units with a 60 offset to centre; z is negated. Example: x cell 2
 			// gives 300, z cell 1 gives -180, a height byte of 16 gives 2*120 = 240, a rotation
 			// byte of 4 gives 128.
-			ents[i].setPlacement(data[i][1]*120.0f+60.0f,(data[i][3]>>3)*120.0f,-data[i][2]*120.0f-60.0f,data[i][4]*32.0f);
+			ents[i].setTransform(data[i][1]*120.0f+60.0f,(data[i][3]>>3)*120.0f,-data[i][2]*120.0f-60.0f,data[i][4]*32.0f);
 			ents[i].effect=effect;
 		}
 	}
@@ -249,7 +249,7 @@ public final class Actor3D {
 				float ax=gen_x+cx*(r*0x4b+m);
 				float ay;
 				float az=gen_z+cz*(r*0x4b+m);
-				ay=StageView.getWorldX(ax,az)+0x1e;
+				ay=StageView.getHeightAt(ax,az)+0x1e;
 				// Stops at the first point whose ground plus 30 is not above 30.1, so the trail
 				// ends at the first low spot.
 				if (ay>30.1f){

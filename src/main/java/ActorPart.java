@@ -58,7 +58,7 @@ public final class ActorPart extends Entity {
 
     public final void render(final Graphics3D graphics3D, final FigureLayout figureLayout, final AffineTrans affineTrans) {
         final long elapsed = System.currentTimeMillis() - this.startTime;
-        final int drawX = (int)(this.posX + StageView.getCameraHeight());
+        final int drawX = (int)(this.posX + StageView.getElevation());
         final int drawY = (int)this.posY;
         final int drawZ = (int)this.posZ;
         // Stored before culling, so it updates even when the part is off screen.

@@ -167,10 +167,10 @@ public final class Camera {
                 lookHeight = 400;
             }
             // Orbits at the stage yaw; the reversed layout uses a closer, lower framing.
-            final float offsetX = (float)(distance * Math.cos(StageView.stage.yaw));
-            final float offsetZ = -(float)(distance * Math.sin(StageView.stage.yaw));
-            setPosition(StageView.stage.posX + offsetX, StageView.stage.posY + height, StageView.stage.posZ + offsetZ);
-            setTarget(StageView.stage.posX, StageView.stage.posY + lookHeight, StageView.stage.posZ);
+            final float offsetX = (float)(distance * Math.cos(StageView.stage.ang));
+            final float offsetZ = -(float)(distance * Math.sin(StageView.stage.ang));
+            setPosition(StageView.stage.prev_x + offsetX, StageView.stage.prev_y + height, StageView.stage.prev_z + offsetZ);
+            setTarget(StageView.stage.prev_x, StageView.stage.prev_y + lookHeight, StageView.stage.prev_z);
             return;
         }
         if (cameraMode == 4) {
@@ -248,11 +248,11 @@ public final class Camera {
             // quad of one side cell, the camera switches to the other side.
             if (cellChanged && frame != 0) {
                 if (currentCell == sideBIndex) {
-                    if (Course.crossedEdge(StageView.stage.posX, -StageView.stage.posZ, this.sideBEdge)) {
+                    if (Course.crossedEdge(StageView.stage.prev_x, -StageView.stage.prev_z, this.sideBEdge)) {
                         currentCell = sideAIndex;
                     }
                 }
-                else if (currentCell == sideAIndex && Course.crossedEdge(StageView.stage.posX, -StageView.stage.posZ, this.sideAEdge)) {
+                else if (currentCell == sideAIndex && Course.crossedEdge(StageView.stage.prev_x, -StageView.stage.prev_z, this.sideAEdge)) {
                     currentCell = sideBIndex;
                 }
             }
@@ -338,7 +338,7 @@ public final class Camera {
         final float dirX = dx * invLength;
         final float dirZ = dz * invLength;
         Math.abs(dirX);
-        return StageView.atan2Approx(dirX, dirZ) * 6.0f;
+        return StageView.angleOf(dirX, dirZ) * 6.0f;
     }
 
     public final float getPitch() {
@@ -349,7 +349,7 @@ public final class Camera {
         if (dirY > 0.0f) {
             return dirY;
         }
-        return -(StageView.atan2Approx(-dirY, StageView.cos45) * 8.0f);
+        return -(StageView.angleOf(-dirY, StageView.COS_45) * 8.0f);
     }
 
     public final void applyLookAt() {

@@ -65,22 +65,22 @@ public class Entity {
         int drawY;
         int drawZ;
         switch (type) {
-            // These types take their height from StageView.getWorldX at the x/z point and ignore
+            // These types take their height from StageView.getHeightAt at the x/z point and ignore
             // posY.
             case 27:
             case 28:
             case 29:
             case 30:
                 drawX = (int)posX;
-                drawY = (int)StageView.getWorldX(posX, posZ);
+                drawY = (int)StageView.getHeightAt(posX, posZ);
                 drawZ = (int)posZ;
                 break;
             case 44:
                 drawX = (int)posX;
-                drawY = (int)StageView.getWorldX(posX, posZ);
+                drawY = (int)StageView.getHeightAt(posX, posZ);
                 drawZ = (int)posZ;
                 if (this.figure != null && this.actionTable != null) {
-                    if (StageView.isRunning()) {
+                    if (StageView.isActive()) {
                         // Posture frame follows whether the stage is running: 1400000 while
                         // running, 0 otherwise.
                         this.figure.setPosture(this.actionTable, 0, 1400000);
@@ -92,11 +92,11 @@ public class Entity {
                 break;
             case 47:
                 drawX = (int)posX;
-                drawY = (int)StageView.getWorldX(posX, posZ);
+                drawY = (int)StageView.getHeightAt(posX, posZ);
                 drawZ = (int)posZ;
                 // Overwrites the scale fields on every draw; other types never apply scaling.
                 scaleY = (scaleX = 1.0f);
-                scaleZ = StageView.getRotation();
+                scaleZ = StageView.getDirectionFraction();
                 scaled = true;
                 break;
             default:

@@ -738,7 +738,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 					}
 					
 					// Create language selection submenu
-					MenuView.showList(arrLocales.length, null, "", 1,
+					MenuView.setPage(arrLocales.length, null, "", 1,
 							0, 0, GameMIDlet.screenWidth, GameMIDlet.screenHeight, null);
 					for (int j = 0; j < arrLocales.length; j++)
 						MenuView.setItem(j, null, arrLocales[j], 0);
@@ -768,7 +768,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 						if (selectedCommand == softKeyCommand) 
 						{
 							// Hide menu
-							MenuView.hide();
+							MenuView.reset();
 	
 							// Remove OSK Softkey from screen
 							canvas.removeCommand(softKeyCommand);
@@ -806,7 +806,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 					canvas.addCommand(softKeyCommand, null);
 
 					// Create Submenu
-					MenuView.showList(2, null, ResourceLoader
+					MenuView.setPage(2, null, ResourceLoader
 							.getString(26),
 							1, 0, 0, GameMIDlet.screenWidth,
 							GameMIDlet.screenHeight, null);
@@ -845,7 +845,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 						}
 
 						// Remove Menu
-						MenuView.hide();
+						MenuView.reset();
 						canvas.removeCommand(softKeyCommand);
 						softKeyCommand = null;
 
@@ -889,7 +889,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 		// Language List / Sound Selection
 			case 1:
 			case 2:
-				MenuView.render(g);
+				MenuView.paint(g);
 				break;
 			case 3:
 				renderScene(g);

@@ -143,10 +143,10 @@ public final class HighScoreScreen implements GameScreen
 			{
 				// List maps/levels
 				int mapCount;
-				MenuView.open(mapCount = levels.length, null, ResourceLoader
+				MenuView.setPage(mapCount = levels.length, null, ResourceLoader
 						.getString(193), 0, 0, 0, -1, -1, null);
 				for (int i = 0; i < mapCount; i++)
-					MenuView.addItem(i, null, ResourceLoader
+					MenuView.setItem(i, null, ResourceLoader
 							.getString(levels[i][0]), 0);
 				// nextState is the target state that a BACK or CANCEL command applies in
 				// onCommand; -2 makes updateCommands queue pendingAction 2.
@@ -171,7 +171,7 @@ public final class HighScoreScreen implements GameScreen
 		}
 		else if (state == 6)
 		{
-			MenuView.setMessage(null, ResourceLoader.getString(195), 0, 0, 0, -1,
+			MenuView.setPage(null, ResourceLoader.getString(195), 0, 0, 0, -1,
 					-1, null);
 			Storage.setString(0, holderName);
 			okCommand = new Command(ResourceLoader.getString(11),
@@ -182,9 +182,9 @@ public final class HighScoreScreen implements GameScreen
 		else if (state == 2)
 		{
 			nextState = -2;
-			MenuView.setMessage(null, ResourceLoader
+			MenuView.setPage(null, ResourceLoader
 					.getString(levels[level][0]), 0, 0, 0, -1, -1, "");
-			MenuView.setText(buildScoreText());
+			MenuView.setTitle(buildScoreText());
 			new Command(ResourceLoader.getString(192), Command.OK, 1);
 			backCommand = new Command(ResourceLoader.getString(12),
 					Command.BACK, 1);
@@ -194,9 +194,9 @@ public final class HighScoreScreen implements GameScreen
 		else if (state == 4)
 		{
 			nextState = -2;
-			MenuView.setMessage(null, ResourceLoader
+			MenuView.setPage(null, ResourceLoader
 					.getString(levels[level][0]), 0, 0, 0, -1, -1, "");
-			MenuView.setText(buildScoreText());
+			MenuView.setTitle(buildScoreText());
 			new Command(ResourceLoader.getString(192), Command.BACK, 1);
 			okCommand = new Command(ResourceLoader.getString(12),
 					Command.BACK, 1);

@@ -62,24 +62,24 @@ public final class SparkleEffect extends Entity {
         int posZi = (int) this.posZ;
 
         // All work is skipped when the camera cannot see the entity, including particle timing.
-        if (!StageView.camera.isVisible(posXi, posZi, this.radius)) {
+        if (!StageView.camera.isInView(posXi, posZi, this.cullRadius)) {
             return;
         }
 
         this.overlayAngle = this.overlayAngle + random.nextInt(800);
-        this.transform.setIdentity();
-        this.transform.rotationY((int) this.rotation);
-        this.transform.m03 = posXi;
-        this.transform.m13 = posYi;
-        this.transform.m23 = posZi;
-        this.combined.mul(parentTrans, this.transform);
-        this.combined.mul(this.localTrans);
+        this.localTrans.setIdentity();
+        this.localTrans.rotationY((int) this.yaw);
+        this.localTrans.m03 = posXi;
+        this.localTrans.m13 = posYi;
+        this.localTrans.m23 = posZi;
+        Entity.worldTrans.mul(parentTrans, this.localTrans);
+        Entity.worldTrans.mul(Entity.baseRotation);
 
-        if (this.model != null) {
-            flo.setAffineTrans(this.combined);
-            gfx.renderFigure(this.model, 0, 0, flo, this.effect);
+        if (this.figure != null) {
+            flo.setAffineTrans(Entity.worldTrans);
+            gfx.renderFigure(this.figure, 0, 0, flo, this.effect);
         } else {
-            flo.setAffineTrans(this.combined);
+            flo.setAffineTrans(Entity.worldTrans);
         }
 
         for (int p = 0; p < 5; p++) {
@@ -106,9 +106,9 @@ public final class SparkleEffect extends Entity {
                 // Red stays at full and green falls by 8 per step: step 0 gives green 220 and step
                 // 12 gives 124.
                 this.colors[p] = 16711680 + ((220 - 8 * step) << 8) + 0;
-                this.vertices[p * 6] = (int) (posXi + cosOff + this.particleData[p][3]);
+                this.vertices[p * 6] = (int) (posXi + cosOff + this.particleData[p][2]);
                 this.vertices[p * 6 + 1] = (int) (posYi + 670 + rise);
-                this.vertices[p * 6 + 2] = (int) (posZi + sinOff + this.particleData[p][4]);
+                this.vertices[p * 6 + 2] = (int) (posZi + sinOff + this.particleData[p][3]);
                 this.vertices[p * 6 + 3] = this.vertices[p * 6];
                 this.vertices[p * 6 + 4] = this.vertices[p * 6 + 1];
                 this.vertices[p * 6 + 5] = this.vertices[p * 6 + 2];
@@ -132,10 +132,10 @@ public final class SparkleEffect extends Entity {
         if (this.overlayFigure != null) {
             this.effect.setTransparency(true);
             // The overlay reuses this transform with the accumulated random angle.
-            this.transform.rotationY(this.overlayAngle);
-            this.combined.mul(parentTrans, this.transform);
-            this.combined.mul(this.localTrans);
-            flo.setAffineTrans(this.combined);
+            this.localTrans.rotationY(this.overlayAngle);
+            Entity.worldTrans.mul(parentTrans, this.localTrans);
+            Entity.worldTrans.mul(Entity.baseRotation);
+            flo.setAffineTrans(Entity.worldTrans);
             gfx.renderFigure(this.overlayFigure, 0, 0, flo, this.effect);
         }
     }

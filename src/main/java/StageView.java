@@ -53,7 +53,7 @@ public final class StageView {
 
    public final void dispose() {
       stage.release();
-      Camera.releaseResources();
+      Camera.clearMap();
       this.backdrop = null;
       this.overlayImage = null;
       this.shadow = null;
@@ -165,7 +165,7 @@ public final class StageView {
 
          this.shadow = new Shadow();
          this.shadow.load(surfaceData);
-         Camera.releaseResources();
+         Camera.clearMap();
          if (updateLoading(60)) {
             return;
          }
@@ -175,12 +175,12 @@ public final class StageView {
             return;
          }
 
-         stage.loadObjects(objectData);
+         stage.loadParts(objectData);
          if (updateLoading(75)) {
             return;
          }
 
-         camera.load(cameraData);
+         camera.setMap(cameraData);
          if (updateLoading(80)) {
             return;
          }
@@ -190,14 +190,14 @@ public final class StageView {
    }
 
    public static void setStageCounter(int value) {
-      stage.counter = value;
+      stage.phase = value;
    }
 
    public static void updateActors(int x, int y, int z, int state, boolean isFlying, int subType, int angle) {
       try {
          // Game coordinates are scaled by 0.1171875 into view units. The angle uses 1024 steps per
          // turn, so 256 becomes π/2.
-         stage.update(
+         stage.place(
                  x * 0.1171875F,
                  y * 0.1171875F,
                  z * 0.1171875F, state, isFlying, subType, angle * 3.1415927F * 2.0F / 1024.0F);
@@ -267,7 +267,7 @@ public final class StageView {
    }
 
    private void drawBackground(Graphics graphics) {
-      float heading = camera.getHeading();
+      float heading = camera.getYaw();
       // The overlay uses the unwrapped heading, while the backdrop uses the heading wrapped to at
       // most 2.
       int overlayX = (int)(heading * (float)(this.backdropWidth >> 1));
@@ -386,9 +386,9 @@ public final class StageView {
 
    private final void drawFigure(Graphics graphics, int figureIdx, int time) {
       try {
-         camera.updateView();
+         camera.applyLookAt();
          this.renderer.bind(graphics);
-         affineTrans2.mul(affineTrans, stage.transform);
+         affineTrans2.mul(affineTrans, stage.matrix3d);
          affineTrans3.mul(camera.viewTrans, affineTrans2);
          layout = camera.layout;
          layout.setAffineTrans(affineTrans3);
@@ -409,7 +409,7 @@ public final class StageView {
          // The fixed 200x200 clear happens before the backdrop is drawn over it.
          graphics.setColor(34816);
          graphics.fillRect(0, 0, 200, 200);
-         camera.updateView();
+         camera.applyLookAt();
          this.drawBackground(graphics);
          this.renderer.bind(graphics);
          this.shadow.render(this.renderer, camera.layout, camera.viewTrans);
@@ -423,7 +423,7 @@ public final class StageView {
    }
 
    public static void resetCamera() {
-      Camera.reset();
+      Camera.requestReset();
    }
 
    private static void initAtanTable() {
