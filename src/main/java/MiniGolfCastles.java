@@ -97,6 +97,7 @@ public final class MiniGolfCastles extends GameMIDlet
 	private boolean firePressed;
 	private boolean fireReleased;
 	private boolean titleKey;
+	private boolean introOver;
 	private long titleStart;
 	private Image titleImage;
 	private Command backCommand;
@@ -401,6 +402,7 @@ public final class MiniGolfCastles extends GameMIDlet
 	{
 		// A key pressed during the intro does not skip the title
 		titleKey = false;
+		introOver = true;
 	}
 
 	protected final boolean handleInput(int totalTime)
@@ -420,8 +422,14 @@ public final class MiniGolfCastles extends GameMIDlet
 		if (titleImage != null)
 			g.drawImage(titleImage, screenWidth / 2, y, Graphics.HCENTER | Graphics.VCENTER);
 		text(g, ResourceLoader.getString(88), y, Font.SIZE_LARGE);
-		if (System.currentTimeMillis() - titleStart >= 2000)
+		if (titleShown())
 			text(g, ResourceLoader.getString(87), screenHeight * 2 / 3, Font.SIZE_SMALL);
+	}
+
+	// the intro shows for two seconds, or until the first run's questions
+	private boolean titleShown()
+	{
+		return introOver || System.currentTimeMillis() - titleStart >= 2000;
 	}
 
 	/*
@@ -434,6 +442,8 @@ public final class MiniGolfCastles extends GameMIDlet
 		courseIndex = Math.max(1, Storage.getIntSlot(5));
 		quitting = false;
 		leaving = 0;
+		firePressed = false;
+		turning = 0;
 		ballState = AIM;
 		loadProgress = -1;
 		if (view == null)
@@ -494,9 +504,9 @@ public final class MiniGolfCastles extends GameMIDlet
 					Profile.selectedFigure = (Profile.selectedFigure + (turning == RIGHT ? 1 : 3)) % 4;
 					turning = 0;
 				}
-				if (fireReleased)
+				if (firePressed)
 				{
-					fireReleased = false;
+					firePressed = false;
 					startCourse();
 				}
 				break;
@@ -861,7 +871,7 @@ public final class MiniGolfCastles extends GameMIDlet
 		// the title: 5 or the left soft key leaves it, once the intro is over
 		if (menuState == 3)
 		{
-			if (fire && System.currentTimeMillis() - titleStart >= 2000)
+			if (fire && titleShown())
 				titleKey = true;
 			return;
 		}
