@@ -499,11 +499,9 @@ public final class MiniGolfCastles extends GameMIDlet
 					loadProgress = -1;
 					preloaded = true;
 				}
-				if (turning != 0)
-				{
+				if (turning == LEFT || turning == RIGHT)
 					Profile.selectedFigure = (Profile.selectedFigure + (turning == RIGHT ? 1 : 3)) % 4;
-					turning = 0;
-				}
+				turning = 0;
 				if (firePressed)
 				{
 					firePressed = false;

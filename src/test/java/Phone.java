@@ -127,6 +127,23 @@ final class Phone {
         return (String) stat("ResourceLoader", "getString", id);
     }
 
+    int menuState() throws Exception {
+        return (Integer) get("GameMIDlet", "menuState");
+    }
+
+    /** Answers a first run's questions with the defaults, then leaves the title for the main menu. */
+    void toMainMenu() throws Exception {
+        if (!(Boolean) get("GameMIDlet", "hasSettings")) {
+            until("the language list", 5000, () -> (Boolean) get("GameMIDlet", "listBuilt"));
+            key(FIRE);
+            until("the sound question", 3000, () -> (Boolean) get("GameMIDlet", "subMenuBuilt"));
+            key(FIRE);
+        }
+        until("the title", 5000, () -> menuState() == 3 && (Boolean) stat("MiniGolfCastles", "titleShown"));
+        key(FIRE);
+        until("the main menu", 3000, () -> menuState() == -1 && (Integer) stat("Storage", "getLevel") == 0);
+    }
+
     static void until(String what, long millis, Check check) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!check.ok()) {
