@@ -108,6 +108,13 @@ final class Phone {
         throw new NoSuchFieldException(cls + "." + name);
     }
 
+    /** A field of one of the game's objects. */
+    static Object field(Object target, String name) throws Exception {
+        Field f = target.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(target);
+    }
+
     /** A static field, or a field of the running MIDlet. */
     Object get(String cls, String name) throws Exception {
         Field f = field(cls, name);

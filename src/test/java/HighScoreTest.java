@@ -1,0 +1,59 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Job 7: a course's table keeps the best ten, is shown from the menu and is kept across starts. */
+public class HighScoreTest {
+    @Rule
+    public TemporaryFolder home = new TemporaryFolder();
+
+    private static int submit(Object table, int score) throws Exception {
+        return (Integer) Phone.call(table, "submitScore", 0, new int[] { score });
+    }
+
+    private static int row(Object table, int row) throws Exception {
+        return ((int[][][]) Phone.field(table, "scores"))[0][row][0];
+    }
+
+    @Test
+    public void betterScoresMoveLowerOnesDownATieWithTenthStaysOutAndTheTableIsKept() throws Exception {
+        Phone p = new Phone(home.getRoot());
+        p.toMainMenu();
+        Object table = p.get("GameMIDlet", "gameLoop");
+        assertEquals(1, submit(table, 500));
+        assertEquals(2, submit(table, 300));
+        assertEquals(1, submit(table, 700));
+        assertEquals(500, row(table, 1));
+        assertEquals(300, row(table, 2));
+        for (int i = 4; i <= 10; i++)
+            assertEquals(i, submit(table, 100));
+        assertEquals(11, submit(table, 100));
+        assertEquals(11, submit(table, 50));
+        assertEquals(100, row(table, 9));
+
+        // High scores from the main menu: the course list, a table, back to the list and the menu
+        p.key(Phone.RIGHT);
+        p.key(Phone.RIGHT);
+        p.key(Phone.FIRE);
+        Phone.until("the course list", 3000, () -> (Integer) Phone.field(table, "lastState") == 5);
+        assertEquals(3, p.get("MenuView", "used"));
+        assertEquals("Castle Green", ((String[]) p.get("MenuView", "labels"))[0]);
+        p.key(Phone.FIRE);
+        Phone.until("the first table", 3000, () -> (Integer) Phone.field(table, "lastState") == 2);
+        assertTrue(String.valueOf(p.get("MenuView", "text")).startsWith("1.  700\\n2.  500\\n3.  300\\n4.  100"));
+        p.key(Phone.SOFT_RIGHT);
+        Phone.until("the list again", 3000, () -> (Integer) Phone.field(table, "lastState") == 5);
+        p.key(Phone.SOFT_RIGHT);
+        Phone.until("the main menu", 3000, () -> (Integer) p.stat("Storage", "getLevel") == 0 && (Integer) p.stat("Storage", "getState") == 1);
+        p.stop();
+
+        Phone again = new Phone(home.getRoot());
+        Object kept = again.get("GameMIDlet", "gameLoop");
+        assertEquals(700, row(kept, 0));
+        assertEquals(100, row(kept, 9));
+        again.stop();
+    }
+}
