@@ -478,6 +478,9 @@ public final class MiniGolfCastles extends GameMIDlet
 		if (okCommand != null)
 			canvas.removeCommand(okCommand);
 		okCommand = null;
+		// close() ends a link that is up; a host still waiting or a search still going ends here
+		if (net != null && !opened && !BluetoothManager.isConnected())
+			BluetoothManager.disconnect();
 		if (net != null)
 			net.close();
 		net = null;
@@ -522,7 +525,8 @@ public final class MiniGolfCastles extends GameMIDlet
 					phase = CLOSED;
 				break;
 		}
-		if (net != null && opened && phase < END && !net.isConnected())
+		// a link that drops in play closes; while waiting, its stream may not have started yet
+		if (net != null && opened && phase > WAIT && phase < END && !net.isConnected())
 			phase = CLOSED;
 	}
 
