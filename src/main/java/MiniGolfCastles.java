@@ -821,6 +821,8 @@ public final class MiniGolfCastles extends GameMIDlet
 				clear(g);
 				view.drawAnimatedFigure(g, Profile.selectedFigure);
 				text(g, ResourceLoader.getString(79), 20, Font.SIZE_MEDIUM);
+				// the golfer beside the score, by name, since the stand-in renderer draws no figure
+				text(g, ResourceLoader.getString(74 + Profile.selectedFigure), 35, Font.SIZE_SMALL);
 				text(g, ResourceLoader.getFormattedString(71, new String[] { "" + strokes }), 50, Font.SIZE_MEDIUM);
 				if (net == null)
 					text(g, ResourceLoader.getFormattedString(80, new String[] { "" + score }), 80, Font.SIZE_MEDIUM);
