@@ -148,7 +148,8 @@ final class Phone {
         }
         until("the title", 5000, () -> menuState() == 3 && (Boolean) stat("MiniGolfCastles", "titleShown"));
         key(FIRE);
-        until("the main menu", 3000, () -> menuState() == -1 && (Integer) stat("Storage", "getLevel") == 0);
+        until("the main menu", 3000, () -> menuState() == -1 && (Integer) stat("Storage", "getLevel") == 0
+                && !(Boolean) get("MenuScreen", "needsInit"));
     }
 
     static void until(String what, long millis, Check check) throws Exception {
