@@ -80,14 +80,12 @@ public final class MiniGolfCastles extends GameMIDlet
 	private int strokes;
 	private int parTotal;
 	private int score;
-	private int rank;
 	private int power;
 	private int powerStep;
 	private boolean charging;
 	private int turning;
 	private int zoom = 20;
 	private int timer;
-	private int cannon = -1;
 	private int fromX;
 	private int fromY;
 	private int toX;
@@ -717,7 +715,7 @@ public final class MiniGolfCastles extends GameMIDlet
 			net.sendPing(new byte[] { (byte) strokes });
 	}
 
-	// A cannon (object 0x31, its landing cell after its rotation) that the ball enters fires it
+	// A cannon (object 0x31, its landing cell after its rotation) that the ball enters fires it; its index goes to updateActors
 	private int enterCannon()
 	{
 		byte[][] objects = holeObjects[holeIndex];
@@ -731,7 +729,6 @@ public final class MiniGolfCastles extends GameMIDlet
 				toX = o[5] * 1024 + 512;
 				toY = o[6] * 1024 + 512;
 				velX = velY = 0;
-				cannon = i;
 				timer = 0;
 				ballState = FLY;
 				StageView.setCameraMode(toY >= fromY ? 7 : 8);
@@ -753,7 +750,6 @@ public final class MiniGolfCastles extends GameMIDlet
 		{
 			elevation = 0;
 			ballState = AIM;
-			cannon = -1;
 			StageView.setCameraMode(0);
 		}
 	}
@@ -767,7 +763,7 @@ public final class MiniGolfCastles extends GameMIDlet
 		canvas.addCommand(okCommand, null);
 		if (net == null)
 		{
-			rank = gameLoop.submitScore(courseIndex - 1, new int[] { score });
+			gameLoop.submitScore(courseIndex - 1, new int[] { score });
 		}
 		else
 		{

@@ -27,7 +27,10 @@ public class PlayTest {
         Phone.until("aiming", 5000, () -> (Integer) p.stat("MiniGolfCastles", "getGameState") == 3
                 && (Integer) p.stat("MiniGolfCastles", "getGameSubState") == 0);
         p.press(Phone.FIRE);
+        Phone.until("charging", 3000, () -> (Boolean) p.get("MiniGolfCastles", "charging"));
+        // the power's swing stops at the fixed shot
         p.set("MiniGolfCastles", "aim", aim);
+        p.set("MiniGolfCastles", "powerStep", 0);
         p.set("MiniGolfCastles", "power", power);
         p.release(Phone.FIRE);
         Phone.until("the ball rolls", 2000, () -> (Integer) p.stat("MiniGolfCastles", "getGameSubState") != 0);
