@@ -1,5 +1,7 @@
+import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
@@ -561,7 +563,7 @@ public final class MiniGolfCastles extends GameMIDlet
 	{
 		try
 		{
-			DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(
+			DataInputStream in = new DataInputStream(new ByteArrayInputStream(
 					ResourceLoader.readBytes(9 + courseIndex)));
 			holeCount = in.readUnsignedByte();
 			holeHeights = new byte[holeCount][][];
@@ -594,7 +596,7 @@ public final class MiniGolfCastles extends GameMIDlet
 		phase = LOAD;
 	}
 
-	private static byte[][] readRows(DataInputStream in, int rows, int width) throws java.io.IOException
+	private static byte[][] readRows(DataInputStream in, int rows, int width) throws IOException
 	{
 		byte[][] data = new byte[rows][width];
 		for (int i = 0; i < rows; i++)
