@@ -35,9 +35,7 @@ public class GolferPauseTest {
         Phone.until("the hole", 5000, () -> (Integer) p.stat("MiniGolfCastles", "getGameState") == 3);
         assertSame(p.stat("Actor3D", "findItem", 71), Phone.field(p.get("StageView", "stage"), "avatarBody"));
 
-        p.press(Phone.FIRE);
-        p.set("MiniGolfCastles", "power", 40);
-        p.release(Phone.FIRE);
+        p.shot(256, 40);
         Phone.until("the roll", 2000, () -> (Integer) p.stat("MiniGolfCastles", "getGameSubState") == 1);
         assertTrue(music(p));
         p.host("pauseApp");

@@ -152,6 +152,22 @@ final class Phone {
                 && !(Boolean) get("MenuScreen", "needsInit"));
     }
 
+    /** A fixed shot: FIRE held, the aim and the power set (its swing stopped), then FIRE let go. */
+    void shot(int aim, int power) throws Exception {
+        // the menu's last FIRE lets go in the scene: the first aiming frame drops that release
+        until("aiming", 15000, () -> (Integer) stat("MiniGolfCastles", "getGameState") == 3
+                && (Integer) stat("MiniGolfCastles", "getGameSubState") == 0 && !(Boolean) get("MiniGolfCastles", "fireReleased"));
+        int before = (Integer) get("MiniGolfCastles", "strokes");
+        press(FIRE);
+        until("charging", 3000, () -> (Boolean) get("MiniGolfCastles", "charging"));
+        set("MiniGolfCastles", "aim", aim);
+        set("MiniGolfCastles", "powerStep", 0);
+        set("MiniGolfCastles", "power", power);
+        release(FIRE);
+        until("the stroke", 3000, () -> (Integer) get("MiniGolfCastles", "strokes") == before + 1);
+        Thread.sleep(100);
+    }
+
     static void until(String what, long millis, Check check) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!check.ok()) {

@@ -23,26 +23,13 @@ public class PlayTest {
         return p;
     }
 
-    private static void shoot(Phone p, int aim, int power) throws Exception {
-        Phone.until("aiming", 5000, () -> (Integer) p.stat("MiniGolfCastles", "getGameState") == 3
-                && (Integer) p.stat("MiniGolfCastles", "getGameSubState") == 0);
-        p.press(Phone.FIRE);
-        Phone.until("charging", 3000, () -> (Boolean) p.get("MiniGolfCastles", "charging"));
-        // the power's swing stops at the fixed shot
-        p.set("MiniGolfCastles", "aim", aim);
-        p.set("MiniGolfCastles", "powerStep", 0);
-        p.set("MiniGolfCastles", "power", power);
-        p.release(Phone.FIRE);
-        Phone.until("the ball rolls", 2000, () -> (Integer) p.stat("MiniGolfCastles", "getGameSubState") != 0);
-    }
-
     @Test
     public void aWholeCourseOfFixedShotsEndsInItsHighScoreTable() throws Exception {
         Phone p = playCourse(home.getRoot(), 1);
-        shoot(p, 256, 75);
+        p.shot(256, 75);
         Phone.until("the second hole", 8000, () -> (Integer) p.get("MiniGolfCastles", "holeIndex") == 1);
-        shoot(p, 256, 63);
-        shoot(p, 0, 70);
+        p.shot(256, 63);
+        p.shot(0, 70);
         Phone.until("the course end", 8000, () -> (Boolean) p.stat("MiniGolfCastles", "isFinished"));
         assertEquals(3, p.get("MiniGolfCastles", "strokes"));
         // par 2 and 3: (2 * 5 - 3) * 100
@@ -56,7 +43,7 @@ public class PlayTest {
     @Test
     public void aCannonThrowsTheBallOverTheGap() throws Exception {
         Phone p = playCourse(home.getRoot(), 3);
-        shoot(p, 256, 60);
+        p.shot(256, 60);
         Phone.until("the flight", 4000, () -> (Integer) p.stat("MiniGolfCastles", "getGameSubState") == 2);
         Phone.until("the landing", 4000, () -> (Integer) p.stat("MiniGolfCastles", "getGameSubState") == 0);
         // landed in the cannon's landing cell (3, 6), beyond the gap

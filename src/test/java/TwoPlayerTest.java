@@ -36,22 +36,6 @@ public class TwoPlayerTest {
         p.key(Phone.FIRE);
     }
 
-    // FIRE held, then the aim and a fixed power (its swing stopped), then FIRE let go
-    private static void shot(Phone p, int aim, int power) throws Exception {
-        // the menu's last FIRE lets go in the scene: the first aiming frame drops that release
-        Phone.until("aiming", 15000, () -> phase(p) == 3 && (Integer) p.stat("MiniGolfCastles", "getGameSubState") == 0
-                && !(Boolean) p.get("MiniGolfCastles", "fireReleased"));
-        int before = strokes(p);
-        p.press(Phone.FIRE);
-        Phone.until("charging", 3000, () -> (Boolean) p.get("MiniGolfCastles", "charging"));
-        p.set("MiniGolfCastles", "aim", aim);
-        p.set("MiniGolfCastles", "powerStep", 0);
-        p.set("MiniGolfCastles", "power", power);
-        p.release(Phone.FIRE);
-        Phone.until("the stroke", 3000, () -> strokes(p) == before + 1);
-        Thread.sleep(100);
-    }
-
     @Test
     public void hostAndJoinerPlayACourseSeeEachOthersScoreAndTheSameWinner() throws Exception {
         // the device server, on loopback only, before the phones: its RMI threads keep this class loader
@@ -96,15 +80,15 @@ public class TwoPlayerTest {
         assertEquals(1, net(join, "playerScore"));
 
         // the host: a hole in one, then two strokes; the joiner wastes a stroke on hole 1
-        shot(host, 256, 75);
+        host.shot(256, 75);
         Phone.until("the joiner sees the host's stroke", 3000, () -> net(join, "opponentScore") == 1);
-        shot(join, 256, 0);
-        shot(join, 256, 75);
+        join.shot(256, 0);
+        join.shot(256, 75);
         Phone.until("the host sees the joiner's strokes", 3000, () -> net(host, "opponentScore") == 2);
-        shot(host, 256, 63);
-        shot(host, 0, 70);
-        shot(join, 256, 63);
-        shot(join, 0, 70);
+        host.shot(256, 63);
+        host.shot(0, 70);
+        join.shot(256, 63);
+        join.shot(0, 70);
         Phone.until("both see the result", 15000, () -> phase(host) == 4 && phase(join) == 4
                 && net(host, "finished") + net(host, "resultReceived") + net(join, "finished") + net(join, "resultReceived") == 4);
         assertEquals(3, strokes(host));
