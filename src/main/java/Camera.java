@@ -218,10 +218,11 @@ public final class Camera {
             }
             final long elapsed = System.currentTimeMillis() - modeStartTime;
             // The easing fraction grows with the time since the mode started: after 700 ms each
-            // frame closes 10% of the gap, and at 7000 ms it reaches the target.
-            viewX += (x - viewX) * (elapsed / 7000.0f);
-            viewY += (y - viewY) * (elapsed / 7000.0f);
-            viewZ += (z - viewZ) * (elapsed / 7000.0f);
+            // frame closes 10% of the gap, and from 7000 ms on the view stays on the target.
+            final float ease = Math.min(elapsed / 7000.0f, 1.0f);
+            viewX += (x - viewX) * ease;
+            viewY += (y - viewY) * ease;
+            viewZ += (z - viewZ) * ease;
             // Map y bounds correspond to world -z, matching the -120 factor passed to setPosition
             // below.
             if (viewX < 120 * map[currentCell][1] || viewX > 120 * map[currentCell][3] || -viewZ < 120 * map[currentCell][2] || -viewZ > 120 * map[currentCell][4]) {

@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** The rules the play rests on: slopes, walls, the cup, the course score and the camera's quads. */
+/** The rules the play rests on: slopes, walls, the cup, the course score, the camera's easing and quads. */
 public class RulesTest {
     private static void set(String name, Object value) throws Exception {
         Field f = MiniGolfCastles.class.getDeclaredField(name);
@@ -81,6 +81,22 @@ public class RulesTest {
     public void fewerStrokesScoreHigherAndNoScoreIsNegative() {
         assertTrue(MiniGolfCastles.courseScore(5, 3) > MiniGolfCastles.courseScore(5, 4));
         assertEquals(0, MiniGolfCastles.courseScore(5, 30));
+    }
+
+    @Test
+    public void theFollowingCameraEasesOntoItsTargetAndStaysThere() throws Exception {
+        Camera camera = new Camera(240, 240);
+        // row 0 the overview, row 1 one cell from (0, 0) to (1200, 1200)
+        camera.setMap(new byte[][] { { 0, 0, 0, 10, 10, 0, 5 }, { 0, 0, 0, 10, 10, 0, 5 } });
+        camera.update(600, 0, -600, 1, 0, 0, 0);
+        // the mode has run for 14 seconds: the view is on the target, not past it
+        Field start = Camera.class.getDeclaredField("modeStartTime");
+        start.setAccessible(true);
+        start.setLong(null, System.currentTimeMillis() - 14000);
+        camera.update(900, 0, -600, 1, 0, 0, 1);
+        Field target = Camera.class.getDeclaredField("targetX");
+        target.setAccessible(true);
+        assertEquals(900, target.getFloat(camera), 0.5f);
     }
 
     @Test
