@@ -619,5 +619,5 @@ public final class MenuScreen implements Scene
     private static boolean backPressed;
     private static boolean selectPressed;
     private static int stats[];
-    private StringBuffer textBuffer;
+    private StringBuffer textBuffer = new StringBuffer();
 }

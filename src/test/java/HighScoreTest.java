@@ -1,5 +1,8 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Array;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -48,6 +51,13 @@ public class HighScoreTest {
         Phone.until("the list again", 3000, () -> (Integer) Phone.field(table, "lastState") == 5);
         p.key(Phone.SOFT_RIGHT);
         Phone.until("the main menu", 3000, () -> (Integer) p.stat("Storage", "getLevel") == 0 && (Integer) p.stat("Storage", "getState") == 1);
+        // the name entry's page (mode 3), as the table begins it: with no name typed, Back shows
+        Class<?> command = p.loader.loadClass("javax.microedition.lcdui.Command");
+        Object[] commands = (Object[]) Array.newInstance(command, 2);
+        commands[0] = command.getConstructor(String.class, int.class, int.class).newInstance("OK", 4, 1);
+        commands[1] = command.getConstructor(String.class, int.class, int.class).newInstance("Back", 2, 1);
+        Phone.call(p.get("GameMIDlet", "input"), "begin", 3, 0, commands);
+        assertSame(commands[1], Phone.field(p.get("GameMIDlet", "canvas"), "rightCommand"));
         p.stop();
 
         Phone again = new Phone(home.getRoot());
