@@ -525,8 +525,8 @@ public final class MiniGolfCastles extends GameMIDlet
 					phase = CLOSED;
 				break;
 		}
-		// a link that drops in play closes; while waiting, its stream may not have started yet
-		if (net != null && opened && phase > WAIT && phase < END && !net.isConnected())
+		// a link that drops before the course ends closes
+		if (net != null && opened && phase < END && !net.isConnected())
 			phase = CLOSED;
 	}
 

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 public final class PacketStream implements Runnable {
 
-	private boolean _open = false;
+	private volatile boolean _open = false;
 
 	private Thread _receiver = null;
 
@@ -21,6 +21,8 @@ public final class PacketStream implements Runnable {
 		_output = os;
 		_netGame = netGame;
 		_receiver = new Thread(this);
+		// open before the receiver starts, so a send right after construction goes out
+		_open = true;
 		_receiver.start();
 	}
 
@@ -41,8 +43,11 @@ public final class PacketStream implements Runnable {
 				_input = null;
 				_output = null;
 			} catch (IOException e) {
+				// joins the receiver, unless this is the receiver or it has ended already
+				Thread receiver = _receiver;
 				try {
-					_receiver.join();
+					if (receiver != null && receiver != Thread.currentThread())
+						receiver.join();
 				} catch (InterruptedException ex) {
 					_receiver = null;
 				}
@@ -82,7 +87,6 @@ public final class PacketStream implements Runnable {
 	// #pragma mark Receive
 
 	public final void run() {
-		_open = true;
 		int packetID = -1;
 		byte[] data = new byte[_rxBufferSize];
 		while (_open) {
@@ -103,7 +107,9 @@ public final class PacketStream implements Runnable {
 				}
 
 			} catch (IOException e) {
-				close();
+				// a close on another thread ended the stream first and may be waiting for this thread
+				if (_open)
+					close();
 				data = null;
 			}
 		}
