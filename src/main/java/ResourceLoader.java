@@ -81,7 +81,7 @@ public final class ResourceLoader
 					in = byteStream;
 				}
 				buffer = new byte[resourceSize(resId)];
-				in.read(buffer);
+				in.readFully(buffer);
 				// Read resource from predefined bank, or from indexed
 				// file
 				if ((resId & 0x80000000) == 0)
@@ -98,6 +98,9 @@ public final class ResourceLoader
 			}
 			catch (Exception e)
 			{
+				// a failed read gives no buffer, and the next read reopens the stream
+				buffer = null;
+				byteNextOffset = -2;
 			}
 		}
 		return buffer;

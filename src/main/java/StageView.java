@@ -245,7 +245,7 @@ public final class StageView {
                int key = dais.readInt();
                int dataSize = dais.readInt();
                byte[] data = new byte[dataSize];
-               dais.read(data);
+               dais.readFully(data);
                Object figureObj;
                if (i2 < size1) {
                   figureObj = new Figure(data);

@@ -1,11 +1,20 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+
+import javax.microedition.lcdui.Image;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 1: the intro, the first run's language and sound, the title, the main menu; a later start. */
+/** Job 1: the intro, the first run's language and sound, the title, the main menu; a later start; whole resources. */
 public class StartTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
@@ -45,5 +54,27 @@ public class StartTest {
         again.key(Phone.FIRE);
         Phone.until("the main menu", 3000, () -> menuState(again) == -1);
         again.stop();
+    }
+
+    @Test
+    public void aResourceReadsWholeFromAStreamThatGivesAFewBytesARead() throws Exception {
+        // the game's classes in a loader whose resource streams give at most 7 bytes a read, as a jar's may
+        ClassLoader phone = new URLClassLoader(new URL[] { ResourceLoader.class.getProtectionDomain().getCodeSource().getLocation(),
+                Image.class.getProtectionDomain().getCodeSource().getLocation() }, ClassLoader.getSystemClassLoader().getParent()) {
+            public InputStream getResourceAsStream(String name) {
+                InputStream in = super.getResourceAsStream(name);
+                return in == null ? null : new FilterInputStream(in) {
+                    public int read(byte[] b, int off, int len) throws IOException {
+                        return super.read(b, off, Math.min(len, 7));
+                    }
+                };
+            }
+        };
+        Class<?> loader = phone.loadClass("ResourceLoader");
+        loader.getMethod("init").invoke(null);
+        ResourceLoader.init();
+        // course 1, then course 2 read on from the same stream
+        for (int course = 10; course <= 11; course++)
+            assertArrayEquals(ResourceLoader.readBytes(course), (byte[]) loader.getMethod("readBytes", int.class).invoke(null, course));
     }
 }
