@@ -58,6 +58,12 @@ public final class MenuScreen implements Scene
             applyActions(2);
             return;
         }
+        // A record that readScreen did not finish (modes 2 and 4 to 7) still holds its stream.
+        try
+        {
+            reader.close();
+        }
+        catch (Exception exception) { }
         reader = new DataInputStream(getClass().getResourceAsStream("m"));
         // the offset table starts after the leading byte, two bytes per screen
         readValue(-(index * 2 - 1));
@@ -66,8 +72,7 @@ public final class MenuScreen implements Scene
         readValue(-readValue(3));
         mode = readValue(2);
         // Mode 7 is a redirect: it skips a number of bytes given by an int slot, then recurses
-        // into the screen index found there. The previous stream is then dropped without being
-        // closed.
+        // into the screen index found there, which closes this stream.
         if (mode == 7)
         {
             readValue(2);
@@ -152,7 +157,8 @@ public final class MenuScreen implements Scene
             {
                 itemCount = 0;
                 // State 20 is the locale picker: its items come from the locale names rather than
-                // from the record, and the cursor starts at int slot 2.
+                // from the record, and the cursor starts at int slot 2, kept in flags[19] as the
+                // screen's remembered cursor.
                 if (Storage.getState() == 20)
                 {
                     String localeNames[];
@@ -163,7 +169,7 @@ public final class MenuScreen implements Scene
                         itemCount++;
                     }
 
-                    Storage.tick = Storage.getIntSlot(2);
+                    Storage.tick = Storage.flags[19] = Storage.getIntSlot(2);
                     MenuView.moveCursor(0);
                 } else
                 {

@@ -209,6 +209,8 @@ public final class ResourceLoader
 			{
 				InputStream in;
 				int i = 0;
+				if (locStream != null)
+					locStream.close();
 				while ((in = instance.getClass().getResourceAsStream(
 						"l" + i)) != null)
 				{
@@ -241,6 +243,8 @@ public final class ResourceLoader
 			int i = 0;
 			if ((sys = System.getProperty("microedition.locale")) != null)
 			{
+				if (locStream != null)
+					locStream.close();
 				while ((in = instance.getClass().getResourceAsStream(
 						"l" + i)) != null)
 				{
@@ -273,6 +277,8 @@ public final class ResourceLoader
 			InputStream in;
 			if ((in = instance.getClass().getResourceAsStream("l" + index)) == null)
 				return;
+			if (locStream != null)
+				locStream.close();
 			locStream = new DataInputStream(in);
 			locStream.skipBytes(7);
 			locStream.readUTF();

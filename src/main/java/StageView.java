@@ -232,8 +232,8 @@ public final class StageView {
 
    public static final Hashtable getModels() {
       if (figures == null) {
+         DataInputStream dais = ResourceLoader.openStream(-2147483585);
          try {
-            DataInputStream dais = ResourceLoader.openStream(-2147483585);
             figures = new Hashtable();
             int size1 = dais.readInt();
             int size2 = dais.readInt();
@@ -259,6 +259,10 @@ public final class StageView {
 
                figures.put(new Integer(key), figureObj);
             }
+         } catch (Throwable e) {
+         }
+         try {
+            dais.close();
          } catch (Throwable e) {
          }
       }

@@ -73,8 +73,11 @@ public final class Storage {
 	try {
 	  RecordStore store = RecordStore.openRecordStore(name, false);
 	  // Only record 1 is read. A missing store or record yields null instead of an exception.
-	  recordReader = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-	  store.closeRecordStore();
+	  try {
+		recordReader = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
+	  } finally {
+		store.closeRecordStore();
+	  }
 	} catch (Exception ex) {
 	  recordReader = null;
 	}
@@ -120,12 +123,15 @@ public final class Storage {
 	  RecordStore store = RecordStore.openRecordStore(recordName, true);
 	  // Record 1 is overwritten when the store already has records; otherwise the data is added as
 	  // the first record.
-	  if (store.getNumRecords() > 0) {
-		store.setRecord(1, data, 0, data.length);
-	  } else {
-		store.addRecord(data, 0, data.length);
+	  try {
+		if (store.getNumRecords() > 0) {
+		  store.setRecord(1, data, 0, data.length);
+		} else {
+		  store.addRecord(data, 0, data.length);
+		}
+	  } finally {
+		store.closeRecordStore();
 	  }
-	  store.closeRecordStore();
 	} catch (Exception ex) {
 	}
   }
