@@ -244,7 +244,7 @@ public final class Actor3D {
 			for (int r=1;r<0x9;r++){
 				// Offset cycles 0 to 74 every 10 ms, sliding the sprites outward along the
 				// heading.
-				int m=(((int) (System.currentTimeMillis()/0xa))%(0x64-0x19));
+				int m=(int) ((System.currentTimeMillis()/0xa)%(0x64-0x19));
 				// Sprites are spaced 75 units apart, up to eight of them.
 				float ax=gen_x+cx*(r*0x4b+m);
 				float ay;

@@ -202,6 +202,8 @@ public final class BluetoothClient implements DiscoveryListener {
 					searchId = agent.searchServices(attributeIds, serviceUuids,
 							device, this);
 				} catch (BluetoothStateException e) {
+					// this device can't be searched now: go on to the next
+					searchNextDevice();
 				}
 			} else {
 				devices = null;

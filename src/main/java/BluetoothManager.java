@@ -64,10 +64,10 @@ public final class BluetoothManager {
 			} else if(client != null) {
 				client.close();
 			}
-			
-			connected = false;
 		} catch (IOException e) {
 		}
+		// a close that fails still ends the link
+		connected = false;
 	}
 	
 	/**

@@ -47,14 +47,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 	private boolean introDone = false;
 
 	// Flag to Exit application and pass shutdown message to system
-	private boolean exitRequested;
+	private volatile boolean exitRequested;
 
 	// Game Started Flag
 	private boolean started;
-	private boolean destroyed;
+	private volatile boolean destroyed;
 
 	// Flag to Pause/Resume the application and pass pause message to system
-	private boolean paused;
+	private volatile boolean paused;
 
 	// Flag to load/unload asset based on volatile resources
 	private boolean resourcesLoaded;

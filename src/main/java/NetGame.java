@@ -58,9 +58,18 @@ public final class NetGame
 		System.gc();
 	}
 
+	// Supported where the phone has the Bluetooth API (JSR-82)
 	protected static boolean isSupported()
 	{
-		return BluetoothManager.isConnected();
+		try
+		{
+			Class.forName("javax.bluetooth.LocalDevice");
+			return true;
+		}
+		catch (ClassNotFoundException e)
+		{
+			return false;
+		}
 	}
 
 	protected final boolean isConnected()

@@ -35,7 +35,7 @@ public final class SparkleEffect extends Entity {
         this.particleSpin = new float[5];
 
         for (int index = 0; index < 5; index++) {
-            if (random.nextInt(2) > 1) {
+            if (random.nextInt(2) > 0) {
                 // Start the particle already in flight with random speed, offsets and spin
                 this.particleData[index][0] = 50 + random.nextInt(100);
                 this.particleData[index][1] = (int) System.currentTimeMillis() - random.nextInt(300);
