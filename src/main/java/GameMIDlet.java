@@ -293,8 +293,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 
 					if (currentState != null) 
 					{
-						// Update Current Scene
-						currentState.onEnter();
+						// The current scene may hand over to another
+						currentState.onTransition();
 
 						// Switch if Next Scene is different
 						Scene R = selectState();
@@ -302,7 +302,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 						{
 							if (R != null) 
 							{
-								R.onExit();
+								R.onStart();
 								resetFrameTiming();
 							}
 							currentState = R;
@@ -316,10 +316,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 						// Update Scene if it hasn't entered or changed state
 						if (exitRequested == false && paused == false) 
 						{
-							// Check For Resize Event
+							// Update once the last frame was painted
 							if (needsRedraw) 
 							{
-								currentState.onResize(time, totalFrameTime);
+								currentState.onUpdate(time, totalFrameTime);
 								needsRedraw = false;
 							}
 
@@ -440,7 +440,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 
 		if (currentState != null) 
 		{
-			currentState.onDrag(key, action);
+			currentState.onKeyPressed(key, action);
 		} 
 		else if (menuActive) 
 		{
@@ -458,7 +458,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 	public final void handleKeyRepeat(int key) {
 		if (currentState != null) 
 		{
-			currentState.onRelease((key), canvas.getGameAction((key)));
+			currentState.onKeyReleased((key), canvas.getGameAction((key)));
 		} 
 	}
 
@@ -517,7 +517,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 
 	public abstract String getLabel(int fontId);
 
-	public abstract void onDrag(int keyCode, int gameAction);
+	public abstract void onKeyPressed(int keyCode, int gameAction);
 
 	/*
 	 * ************************************************************************************* *
@@ -682,7 +682,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 				break;
 			// Game Play
 			case 3:
-				onDrag(key, action);
+				onKeyPressed(key, action);
 				break;
 		}
 	}

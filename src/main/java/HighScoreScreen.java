@@ -218,7 +218,7 @@ public final class HighScoreScreen implements GameScreen
 			pendingAction = 2;
 		if (state == -1)
 			pendingAction = 1;
-		// lastState records which screen is showing, because state is reset to 0 in onResize and
+		// lastState records which screen is showing, because state is reset to 0 in onUpdate and
 		// handleAction dispatches on lastState.
 		lastState = state;
 	}
@@ -342,7 +342,7 @@ public final class HighScoreScreen implements GameScreen
 		saveScores();
 	}
 
-	public final void onEnter()
+	public final void onTransition()
 	{
 		if (pendingAction != 0)
 		{
@@ -352,7 +352,7 @@ public final class HighScoreScreen implements GameScreen
 		}
 	}
 
-	public final void onExit()
+	public final void onStart()
 	{
 		if (Storage.getIntSlot(8) == 1)
 		{
@@ -362,7 +362,7 @@ public final class HighScoreScreen implements GameScreen
 		}
 	}
 
-	public final void onResize(int w, int h)
+	public final void onUpdate(int frameTime, int totalTime)
 	{
 		if (state != 0)
 		{
@@ -375,7 +375,7 @@ public final class HighScoreScreen implements GameScreen
 			backPressed = false;
 		}
 		else
-			listener.onResize(w, h);
+			listener.onUpdate(frameTime, totalTime);
 	}
 
 	public final void render(Graphics g)
@@ -383,17 +383,17 @@ public final class HighScoreScreen implements GameScreen
 		MenuView.paint(g);
 	}
 
-	public final void onDrag(int x, int y)
+	public final void onKeyPressed(int keyCode, int gameAction)
 	{
-		// A drag at (53, 8) in the level list is handled like a confirm; in text entry (state 6)
-		// all drags go to the menu.
-		if (x != 53 && y != 8 || lastState == 6)
-			listener.onDrag(x, y);
+		// Key 5 or FIRE in the level list is handled like a confirm; in text entry (state 6)
+		// all keys go to the menu.
+		if (keyCode != 53 && gameAction != 8 || lastState == 6)
+			listener.onKeyPressed(keyCode, gameAction);
 		else if (lastState == 5)
 			backPressed = true;
 	}
 
-	public final void onRelease(int x, int y)
+	public final void onKeyReleased(int keyCode, int gameAction)
 	{
 	}
 

@@ -52,7 +52,7 @@ public final class MenuScreen implements Scene
     private void loadScreen(int index)
     {
         // Screen 30 is not a record: it runs action bit 1, which only requests state 4 on the next
-        // onEnter.
+        // onTransition.
         if (index == 30)
         {
             applyActions(2);
@@ -101,7 +101,7 @@ public final class MenuScreen implements Scene
                 needsInit = true;
                 break;
             }
-            // Only a level change marks the scene dirty, so onEnter resets the view only when it
+            // Only a level change marks the scene dirty, so onTransition resets the view only when it
             // is needed.
             if (Storage.getLevel() != pendingState)
                 dirty = true;
@@ -117,7 +117,7 @@ public final class MenuScreen implements Scene
 
         }
         // Commands are removed at once but rebuilt only in readScreen, which runs on the next
-        // onResize while needsInit is set.
+        // onUpdate while needsInit is set.
         commands = null;
     }
 
@@ -376,7 +376,7 @@ public final class MenuScreen implements Scene
         }
     }
 
-    public final void onEnter()
+    public final void onTransition()
     {
         if (dirty)
         {
@@ -386,7 +386,7 @@ public final class MenuScreen implements Scene
         }
     }
 
-    public final void onExit()
+    public final void onStart()
     {
     }
 
@@ -394,7 +394,7 @@ public final class MenuScreen implements Scene
      * Acts as the per-frame update: input flags set by key and command handlers are consumed here,
      * once each.
      */
-    public final void onResize(int i, int j)
+    public final void onUpdate(int frameTime, int totalTime)
     {
         if (needsInit)
         {
@@ -474,7 +474,7 @@ public final class MenuScreen implements Scene
      * Without reverseNavigation, mapKey swaps the axes: left/right scroll and up/down cycle
      * values.
      */
-    public final void onDrag(int keyCode, int action)
+    public final void onKeyPressed(int keyCode, int action)
     {
         if (!GameMIDlet.reverseNavigation)
         {
@@ -532,7 +532,7 @@ public final class MenuScreen implements Scene
             cursorDelta = 1;
     }
 
-    public final void onRelease(int i, int j)
+    public final void onKeyReleased(int keyCode, int gameAction)
     {
     }
 

@@ -435,9 +435,8 @@ public final class MiniGolfCastles extends GameMIDlet
 	/*
 	 * The course play, the level-1 scene
 	 */
-	public final void onExit()
+	public final void onStart()
 	{
-		// called once when the scene becomes current
 		netMode = Storage.getIntSlot(6);
 		courseIndex = Math.max(1, Storage.getIntSlot(5));
 		quitting = false;
@@ -468,7 +467,7 @@ public final class MiniGolfCastles extends GameMIDlet
 		}
 	}
 
-	public final void onEnter()
+	public final void onTransition()
 	{
 		if (leaving == 0)
 			return;
@@ -491,7 +490,7 @@ public final class MiniGolfCastles extends GameMIDlet
 		input.selectOption(action);
 	}
 
-	public final void onResize(int frameTime, int totalTime)
+	public final void onUpdate(int frameTime, int totalTime)
 	{
 		switch (phase)
 		{
@@ -867,7 +866,7 @@ public final class MiniGolfCastles extends GameMIDlet
 		return left ? LEFT : right ? RIGHT : up ? UP : down ? DOWN : 0;
 	}
 
-	public final void onDrag(int keyCode, int gameAction)
+	public final void onKeyPressed(int keyCode, int gameAction)
 	{
 		boolean fire = keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE;
 		// the title: 5 or the left soft key leaves it, once the intro is over
@@ -883,7 +882,7 @@ public final class MiniGolfCastles extends GameMIDlet
 			turning = direction(keyCode, gameAction);
 	}
 
-	public final void onRelease(int keyCode, int gameAction)
+	public final void onKeyReleased(int keyCode, int gameAction)
 	{
 		if (keyCode == Canvas.KEY_NUM5 || gameAction == Canvas.FIRE)
 		{
