@@ -13,5 +13,5 @@ public interface Display2 {
 	public int getHeight();
 	public int getWidth();
 
-	public void setFullScreen(boolean state);
+	public void setLandscape(boolean landscape);
 }

@@ -31,14 +31,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 	// Sound Manager for Sound/Music
 	protected MidiPlayer soundManager;
 
-	// 2D Drawing 
-	protected MenuRenderer renderer;
+	// Vibration
+	protected MenuRenderer vibrator;
 
-	// MenuScreen Phone Input
-	protected MenuScreen input;
+	// The menus, the level-0 scene
+	protected MenuScreen menuScreen;
 
-	// Game Loop Logic (for communication with Menu System)
-	protected HighScoreScreen gameLoop;
+	// The high-score tables, the level-2 scene
+	protected HighScoreScreen highScoreScreen;
 
 	// Flag to show Intro View
 	private boolean showingIntro = false;
@@ -57,7 +57,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 	private volatile boolean paused;
 
 	// Flag to load/unload asset based on volatile resources
-	private boolean resourcesLoaded;
+	private boolean loaderReleased;
 	private boolean forcingRedraw;
 	
 	public boolean painting;
@@ -137,11 +137,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 			soundManager = Platform.createSoundManager();
 			soundManager.setEnabled(false);
 			
-			// Create Graphics Renderer
-			renderer = Platform.createRenderer();
+			// Create the vibrator
+			vibrator = Platform.createVibrator();
 			
 			// Create Menu Input Screen
-			input = new MenuScreen(canvas);
+			menuScreen = new MenuScreen(canvas);
 
 			// Load saved settings from the record store
 			DataInputStream in;
@@ -157,13 +157,13 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 					soundManager.setEnabled(true);
 				Storage.setIntSlot(14, in.readInt()); // screen mode
 				if ((Storage.getIntSlot(14)) == 0)
-					canvas.setFullScreen(false);
+					canvas.setLandscape(false);
 				else
-					canvas.setFullScreen(true);
+					canvas.setLandscape(true);
 				in.close();
 			} else {
-				// Set Display Mode to Full Screen 
-				canvas.setFullScreen(true);
+				// Landscape until the settings say otherwise
+				canvas.setLandscape(true);
 				hasSettings = false;
 			}
 
@@ -182,8 +182,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 			Storage.setSetting(4, 1);
 			
 			// Start Game Loop
-			gameLoop = Platform.createGameLoop();
-			gameLoop.start(this,input,canvas);
+			highScoreScreen = Platform.createHighScoreScreen();
+			highScoreScreen.start(this,menuScreen,canvas);
 		} catch (Throwable t) {
 		} finally {
 			// Allow any required canvas repaints
@@ -198,10 +198,10 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 	}
 
 	// Release of loaded resources
-	private void loadResources() {
-		if (!resourcesLoaded) {
+	private void releaseLoader() {
+		if (!loaderReleased) {
 			ResourceLoader.release();
-			resourcesLoaded = true;
+			loaderReleased = true;
 		}
 	}
 
@@ -297,18 +297,18 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 						currentState.onTransition();
 
 						// Switch if Next Scene is different
-						Scene R = selectState();
-						if (currentState != R) 
+						Scene next = selectState();
+						if (currentState != next) 
 						{
-							if (R != null) 
+							if (next != null) 
 							{
-								R.onStart();
+								next.onStart();
 								resetFrameTiming();
 							}
-							currentState = R;
+							currentState = next;
 						} 
 						// We might need to re-creating the menu contents
-						else if (currentState == input) 
+						else if (currentState == menuScreen) 
 						{
 							refreshState();
 						}
@@ -343,7 +343,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 				{
 					Thread.sleep(5);
 				} 
-				catch (InterruptedException localInterruptedException) 
+				catch (InterruptedException e) 
 				{
 					
 				}
@@ -378,7 +378,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 				releaseResources();
 
 				//  Release loaded resources
-				loadResources();
+				releaseLoader();
 				
 				if (!destroyed) 
 					notifyDestroyed();
@@ -448,17 +448,17 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 		}
 	}
 
-	public final void handleKeyRelease(int key) {
-		if (currentState != null) 
-		{
-			canvas.getGameAction((key));
-		} 
-	}
-
 	public final void handleKeyRepeat(int key) {
 		if (currentState != null) 
 		{
-			currentState.onKeyReleased((key), canvas.getGameAction((key)));
+			canvas.getGameAction(key);
+		} 
+	}
+
+	public final void handleKeyRelease(int key) {
+		if (currentState != null) 
+		{
+			currentState.onKeyReleased(key, canvas.getGameAction(key));
 		} 
 	}
 
@@ -503,7 +503,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 
 	protected abstract void onExitMenu();
 
-	protected abstract boolean handleInput(int gameAction);
+	protected abstract boolean handleInput(int totalTime);
 
 	protected abstract void renderScene(Graphics g);
 
@@ -513,9 +513,9 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 
 	protected abstract void refreshState();
 
-	public abstract int[][] getTileMap();
+	public abstract int[][] getScoreTables();
 
-	public abstract String getLabel(int fontId);
+	public abstract String getLabel(int score);
 
 	public abstract void onKeyPressed(int keyCode, int gameAction);
 
@@ -867,8 +867,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 						}
 					}
 				
-				boolean running;
-				if ((running= handleInput(totTime)) == false) 
+				if (handleInput(totTime) == false) 
 				{
 					exitMenu();// Exit game						
 					menuState = -1;
@@ -953,11 +952,11 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 		switch (Storage.getLevel())
 		{
 			case 0:
-				return input;
+				return menuScreen;
 			case 1:
 				return this;
 			case 2:
-				return gameLoop;
+				return highScoreScreen;
 			case 3:
 				return currentState;
 			case 4 /* EXIT */:

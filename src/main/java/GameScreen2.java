@@ -30,13 +30,13 @@ public final class GameScreen2 extends GameCanvas implements Display2, CommandLi
 		this.font = Font.getFont(32, 1, 8);
 	}
 
-	public final void setMidlet(GameMIDlet mainMod) {
-		this.midlet = mainMod;
+	public final void setMidlet(GameMIDlet midlet) {
+		this.midlet = midlet;
 	}
 
-	public final void setFullScreen(boolean verticalMode) {
-		if (verticalMode) {
-			landscape = true;
+	public final void setLandscape(boolean landscape) {
+		if (landscape) {
+			this.landscape = true;
 			// In landscape the logical width and height are swapped relative to the physical
 			// canvas.
 			GameMIDlet.screenHeight = super.getWidth();
@@ -113,11 +113,11 @@ public final class GameScreen2 extends GameCanvas implements Display2, CommandLi
 	@Override
 	protected final void keyRepeated(int code) {
 	  try {
-		// Repeats of code -6 are ignored; others are forwarded to handleKeyRelease.
+		// Repeats of code -6 are ignored; others are forwarded to handleKeyRepeat.
 		if (code == -6) {
 		  return;
 		}
-		midlet.handleKeyRelease(code);
+		midlet.handleKeyRepeat(code);
 	  } catch (Throwable t) {
 	  }
 	}
@@ -135,7 +135,7 @@ public final class GameScreen2 extends GameCanvas implements Display2, CommandLi
 		} else if (code == -11) {
 		  midlet.handleBack(2);
 		} else {
-		  midlet.handleKeyRepeat(code);
+		  midlet.handleKeyRelease(code);
 		}
 	  } catch (Throwable t) {
 	  }

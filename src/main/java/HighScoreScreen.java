@@ -36,7 +36,7 @@ public final class HighScoreScreen implements GameScreen
 		this.midlet = midlet;
 		this.listener = menu;
 		Display.getDisplay(midlet);
-		levels = this.midlet.getTileMap();
+		levels = this.midlet.getScoreTables();
 		// Each level keeps 11 name and score rows, one more than the 10 shown and saved, so
 		// insertScore can shift row 9 down into row 10 without going out of bounds.
 		names = new String[levels.length][11];

@@ -10,7 +10,7 @@ public final class MenuRenderer {
     /**
      * Vibrates for duration milliseconds, only while enabled; it starts enabled.
      */
-    public final void vibrate2(final int duration) {
+    public final void vibrate(final int duration) {
         if (this.enabled) {
             Display.getDisplay(GameMIDlet.getInstance()).vibrate(duration);
         }

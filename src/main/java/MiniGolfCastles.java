@@ -296,7 +296,7 @@ public final class MiniGolfCastles extends GameMIDlet
 		lastVibration = Storage.getIntSlot(0);
 		lastLanguage = Storage.getIntSlot(2);
 		lastOrientation = Storage.getIntSlot(14);
-		renderer.setEnabled(lastVibration == 0);
+		vibrator.setEnabled(lastVibration == 0);
 	}
 
 	protected final void saveState()
@@ -350,7 +350,7 @@ public final class MiniGolfCastles extends GameMIDlet
 		if ((v = Storage.getIntSlot(0)) != lastVibration)
 		{
 			lastVibration = v;
-			renderer.setEnabled(v == 0);
+			vibrator.setEnabled(v == 0);
 		}
 		if ((v = Storage.getIntSlot(2)) != lastLanguage)
 		{
@@ -360,7 +360,7 @@ public final class MiniGolfCastles extends GameMIDlet
 		if ((v = Storage.getIntSlot(14)) != lastOrientation)
 		{
 			lastOrientation = v;
-			canvas.setFullScreen(v == 1);
+			canvas.setLandscape(v == 1);
 		}
 	}
 
@@ -372,14 +372,14 @@ public final class MiniGolfCastles extends GameMIDlet
 		Storage.dirty = false;
 	}
 
-	public final int[][] getTileMap()
+	public final int[][] getScoreTables()
 	{
 		return TABLES;
 	}
 
-	public final String getLabel(int value)
+	public final String getLabel(int score)
 	{
-		return Integer.toString(value);
+		return Integer.toString(score);
 	}
 
 	/*
@@ -487,7 +487,7 @@ public final class MiniGolfCastles extends GameMIDlet
 		// 1 goes on to the course's high scores, 2 back to the main menu
 		if (action == 1)
 			MenuScreen.setNavigation(1, 7);
-		input.selectOption(action);
+		menuScreen.selectOption(action);
 	}
 
 	public final void onUpdate(int frameTime, int totalTime)
@@ -671,7 +671,7 @@ public final class MiniGolfCastles extends GameMIDlet
 				for (int i = 0; i < 4; i++)
 					hit |= roll(secs / 4);
 				if (hit)
-					renderer.vibrate2(50);
+					vibrator.vibrate(50);
 				sub = enterCannon();
 				if (ballState == ROLL)
 				{
@@ -764,7 +764,7 @@ public final class MiniGolfCastles extends GameMIDlet
 		canvas.addCommand(okCommand, null);
 		if (net == null)
 		{
-			gameLoop.submitScore(courseIndex - 1, new int[] { score });
+			highScoreScreen.submitScore(courseIndex - 1, new int[] { score });
 		}
 		else
 		{

@@ -10,11 +10,11 @@ public final class Platform {
 		return new MidiPlayer();
 	}
 
-	public static final MenuRenderer createRenderer() {
+	public static final MenuRenderer createVibrator() {
 		return new MenuRenderer();
 	}
 
-	public static final HighScoreScreen createGameLoop() {
+	public static final HighScoreScreen createHighScoreScreen() {
 		return new HighScoreScreen();
 	}
 }

@@ -25,7 +25,7 @@ public class HighScoreTest {
     public void betterScoresMoveLowerOnesDownATieWithTenthStaysOutAndTheTableIsKept() throws Exception {
         Phone p = new Phone(home.getRoot());
         p.toMainMenu();
-        Object table = p.get("GameMIDlet", "gameLoop");
+        Object table = p.get("GameMIDlet", "highScoreScreen");
         assertEquals(1, submit(table, 500));
         assertEquals(2, submit(table, 300));
         assertEquals(1, submit(table, 700));
@@ -61,7 +61,7 @@ public class HighScoreTest {
         p.stop();
 
         Phone again = new Phone(home.getRoot());
-        Object kept = again.get("GameMIDlet", "gameLoop");
+        Object kept = again.get("GameMIDlet", "highScoreScreen");
         assertEquals(700, row(kept, 0));
         assertEquals(100, row(kept, 9));
         again.stop();
