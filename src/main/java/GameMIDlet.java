@@ -548,17 +548,17 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 					// Down
 					if (key == Canvas.KEY_NUM8 || action == Canvas.DOWN) 
 					{
-						if (Storage.tick < itemCount - 1) 
+						if (Storage.cursor < itemCount - 1) 
 						{
-							// Increase Selection Tick
-							Storage.tick++;
+							// Increase the cursor
+							Storage.cursor++;
 		
 							// Update Cursor on List
 							MenuView.moveCursor(1);
 		
 							// Update Top Softkey Command Label
 							canvas.removeCommand(softKeyCommand);
-							softKeyCommand = new Command(itemLabels[Storage.tick],
+							softKeyCommand = new Command(itemLabels[Storage.cursor],
 									Command.SCREEN, 1);
 							canvas.addCommand(softKeyCommand, null);
 		
@@ -567,17 +567,17 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 					// Up
 					else if (key == Canvas.KEY_NUM2 || action == Canvas.UP) 
 					{
-						if (Storage.tick > 0) 
+						if (Storage.cursor > 0) 
 						{
-							// Decrease Selection Tick
-							Storage.tick--;
+							// Decrease the cursor
+							Storage.cursor--;
 		
 							// Update Cursor on List
 							MenuView.moveCursor(-1);
 		
 							// Update Top Softkey Command Label
 							canvas.removeCommand(softKeyCommand);
-							softKeyCommand = new Command(itemLabels[Storage.tick],
+							softKeyCommand = new Command(itemLabels[Storage.cursor],
 									Command.SCREEN, 1);
 							canvas.addCommand(softKeyCommand, null);
 						}
@@ -593,33 +593,33 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 					// Down
 					if (key == Canvas.KEY_NUM6 || action == Canvas.RIGHT) 
 					{
-						if (Storage.tick < itemCount - 1) 
+						if (Storage.cursor < itemCount - 1) 
 						{
-							// Increase Selection Tick
-							Storage.tick++;
+							// Increase the cursor
+							Storage.cursor++;
 		
 							//  Update Cursor on List
 							MenuView.moveCursor(1);
 		
 							// Update Top Softkey Command Label
 							canvas.removeCommand(softKeyCommand);
-							softKeyCommand = new Command(itemLabels[Storage.tick],
+							softKeyCommand = new Command(itemLabels[Storage.cursor],
 									Command.SCREEN, 1);
 							canvas.addCommand(softKeyCommand, null);
 						}
 					}
 					// Up
 					else if (key == Canvas.KEY_NUM4 || action == Canvas.LEFT) {
-						if (Storage.tick > 0) {
-							// Decrease Selection Tick
-							Storage.tick--;
+						if (Storage.cursor > 0) {
+							// Decrease the cursor
+							Storage.cursor--;
 		
 							// Update Cursor on List
 							MenuView.moveCursor(-1);
 		
 							// Update Top Softkey Command Label
 							canvas.removeCommand(softKeyCommand);
-							softKeyCommand = new Command(itemLabels[Storage.tick],
+							softKeyCommand = new Command(itemLabels[Storage.cursor],
 									Command.SCREEN, 1);
 							canvas.addCommand(softKeyCommand, null);
 		
@@ -638,17 +638,17 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 					// Down
 					if (key == Canvas.KEY_NUM8 || action == Canvas.DOWN) {
 						// Next Item
-						if (Storage.tick == 0)
+						if (Storage.cursor == 0)
 						{
-							Storage.tick++;
+							Storage.cursor++;
 							MenuView.moveCursor(1);
 						}
 					}
 					// Up
 					else if (key == Canvas.KEY_NUM2 || action == Canvas.UP) {
 						// Previous Item
-						if (Storage.tick == 1) {
-							Storage.tick--;
+						if (Storage.cursor == 1) {
+							Storage.cursor--;
 							MenuView.moveCursor(-1);
 						}
 					}
@@ -661,16 +661,16 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 					// Down
 					if (key == Canvas.KEY_NUM6 || action == Canvas.RIGHT) {
 						// Next Item
-						if (Storage.tick == 0) {
-							Storage.tick++;
+						if (Storage.cursor == 0) {
+							Storage.cursor++;
 							MenuView.moveCursor(1);
 						}
 					}
 					// Up
 					else if (key == Canvas.KEY_NUM4 || action == Canvas.LEFT) {
 						// Previous Item
-						if (Storage.tick == 1) {
-							Storage.tick--;
+						if (Storage.cursor == 1) {
+							Storage.cursor--;
 							MenuView.moveCursor(-1);
 						}
 					}
@@ -744,14 +744,14 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 						MenuView.setItem(j, null, arrLocales[j], 0);
 
 					// Find the currently selected locale
-					Storage.tick = ResourceLoader.findLocaleIndex();
+					Storage.cursor = ResourceLoader.findLocaleIndex();
 
-					if (Storage.tick == -1) {
-						Storage.tick = 0;
+					if (Storage.cursor == -1) {
+						Storage.cursor = 0;
 					}
 
 					// Select the selected language
-					softKeyCommand = new Command(itemLabels[Storage.tick],
+					softKeyCommand = new Command(itemLabels[Storage.cursor],
 							Command.SCREEN, 1);
 					canvas.addCommand(softKeyCommand, null);
 
@@ -775,8 +775,8 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 							softKeyCommand = null;
 	
 							// Change Current Language
-							ResourceLoader.loadLocale(Storage.tick);
-							Storage.setIntSlot(2, Storage.tick);
+							ResourceLoader.loadLocale(Storage.cursor);
+							Storage.setIntSlot(2, Storage.cursor);
 
 							menuState = 2;
 						}
@@ -818,7 +818,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 							0);
 
 					// Set Default Select Option
-					Storage.tick = 0;
+					Storage.cursor = 0;
 
 					// Move Cursor, Do Not Change Selected Value
 					MenuView.moveCursor(0);
@@ -830,7 +830,7 @@ public abstract class GameMIDlet extends MIDlet implements Runnable, Scene
 					if (selectedCommand != null) {
 						// Save Choice
 						if (selectedCommand == softKeyCommand) {
-							if (Storage.tick == 0) 
+							if (Storage.cursor == 0) 
 							{
 								Storage.setIntSlot(3, 0);
 								if (soundManager != null)

@@ -225,9 +225,9 @@ public final class HighScoreScreen implements GameScreen
 
 	private void handleAction()
 	{
-		// Storage.tick is used as the selected list index when the level list (state 5) is
+		// Storage.cursor is used as the selected list index when the level list (state 5) is
 		// confirmed.
-		int n = Storage.tick;
+		int n = Storage.cursor;
 		switch (lastState)
 		{
 		case 2:

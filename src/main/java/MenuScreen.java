@@ -20,7 +20,7 @@ public final class MenuScreen implements Scene
             reader = new DataInputStream(getClass().getResourceAsStream("m"));
             stats = new int[9];
             int flagCount = readValue(2);
-            // The flag count read here sizes Storage.flags, and the 2*flagCount bytes of the
+            // The flag count read here sizes Storage.cursors, and the 2*flagCount bytes of the
             // offset table are skipped to reach the nine stats ints.
             readValue(-flagCount * 2);
             for (int j = 0; j < 9; j++)
@@ -28,7 +28,7 @@ public final class MenuScreen implements Scene
 
             reader.close();
             reader = null;
-            Storage.flags = new int[flagCount];
+            Storage.cursors = new int[flagCount];
             loadScreen(1);
         } catch (Exception exception) {
         }
@@ -43,7 +43,7 @@ public final class MenuScreen implements Scene
     {
         MenuScreen.mode = mode;
         MenuScreen.itemCount = itemCount;
-        Storage.tick = 0;
+        Storage.cursor = 0;
         MenuScreen.commands = commands;
         if (commands != null)
             refreshCommands();
@@ -105,7 +105,7 @@ public final class MenuScreen implements Scene
             // is needed.
             if (Storage.getLevel() != pendingState)
                 dirty = true;
-            // Screen indices are 1-based, and Storage.flags[state - 1] holds the remembered cursor
+            // Screen indices are 1-based, and Storage.cursors[state - 1] holds the remembered cursor
             // of each screen.
             Storage.setState(index);
         }
@@ -157,7 +157,7 @@ public final class MenuScreen implements Scene
             {
                 itemCount = 0;
                 // State 20 is the locale picker: its items come from the locale names rather than
-                // from the record, and the cursor starts at int slot 2, kept in flags[19] as the
+                // from the record, and the cursor starts at int slot 2, kept in cursors[19] as the
                 // screen's remembered cursor.
                 if (Storage.getState() == 20)
                 {
@@ -169,7 +169,7 @@ public final class MenuScreen implements Scene
                         itemCount++;
                     }
 
-                    Storage.tick = Storage.flags[19] = Storage.getIntSlot(2);
+                    Storage.cursor = Storage.cursors[19] = Storage.getIntSlot(2);
                     MenuView.moveCursor(0);
                 } else
                 {
@@ -272,7 +272,7 @@ public final class MenuScreen implements Scene
         catch (Exception exception) { }
         reader = null;
         // Restores the remembered cursor of the screen just loaded.
-        Storage.tick = Storage.flags[Storage.getState() - 1];
+        Storage.cursor = Storage.cursors[Storage.getState() - 1];
         refreshCommands();
         MenuView.moveCursor(0);
     }
@@ -308,10 +308,10 @@ public final class MenuScreen implements Scene
                 switch (index)
                 {
                 case 0:
-                    target = entries[Storage.tick][1];
+                    target = entries[Storage.cursor][1];
                     // Clearing the target's remembered cursor makes the new screen open on its
                     // first item.
-                    Storage.flags[target - 1] = 0;
+                    Storage.cursors[target - 1] = 0;
                     loadScreen(target);
                     break;
 
@@ -324,23 +324,23 @@ public final class MenuScreen implements Scene
                     int choice;
                     // Cycling wraps. For example, with 3 labels, 2+1 gives 0. A negative
                     // remainder, reached by stepping back from 0, becomes the last label.
-                    if ((choice = (Storage.getIntSlot(entries[Storage.tick][0]) + cursorDelta) % entries[Storage.tick][3]) < 0)
-                        choice = entries[Storage.tick][3] - 1;
-                    Storage.setIntSlot(entries[Storage.tick][0], choice);
-                    MenuView.setItem(Storage.tick, null, labels[entries[Storage.tick][4] + choice], 0);
+                    if ((choice = (Storage.getIntSlot(entries[Storage.cursor][0]) + cursorDelta) % entries[Storage.cursor][3]) < 0)
+                        choice = entries[Storage.cursor][3] - 1;
+                    Storage.setIntSlot(entries[Storage.cursor][0], choice);
+                    MenuView.setItem(Storage.cursor, null, labels[entries[Storage.cursor][4] + choice], 0);
                     MenuView.moveCursor(0);
-                    // Changing slot 14 records the current item in flags[18], which is screen 19's
+                    // Changing slot 14 records the current item in cursors[18], which is screen 19's
                     // cursor, and then opens screen 19.
-                    if (entries[Storage.tick][0] == 14)
+                    if (entries[Storage.cursor][0] == 14)
                     {
-                        Storage.flags[18] = Storage.tick;
+                        Storage.cursors[18] = Storage.cursor;
                         loadScreen(19);
                     }
                     break;
 
                 case 5:
-                    int optionCount = entries[Storage.tick][5];
-                    int start = entries[Storage.tick][6];
+                    int optionCount = entries[Storage.cursor][5];
+                    int start = entries[Storage.cursor][6];
                     // Options are stored as slot/value pairs, so the loop steps by two and
                     // optionCount counts both halves.
                     for (int j = 0; j < optionCount; j += 2)
@@ -410,11 +410,11 @@ public final class MenuScreen implements Scene
             {
                 // The cursor stops at the ends of the list instead of wrapping, and the new
                 // position is remembered per screen.
-                if (Storage.tick + scroll >= 0 && Storage.tick + scroll < itemCount)
+                if (Storage.cursor + scroll >= 0 && Storage.cursor + scroll < itemCount)
                 {
-                    Storage.tick += scroll;
+                    Storage.cursor += scroll;
                     MenuView.moveCursor(scroll);
-                    Storage.flags[Storage.getState() - 1] = Storage.tick;
+                    Storage.cursors[Storage.getState() - 1] = Storage.cursor;
                 }
             } else
             if (mode == 2 && scroll == 1 && MenuView.isAtEdge())
@@ -429,7 +429,7 @@ public final class MenuScreen implements Scene
         }
         if (cursorDelta != 0)
         {
-            if (mode == 0 && Storage.tick < entries.length && entries[Storage.tick][2] == 4 && entries[Storage.tick][7] == 0)
+            if (mode == 0 && Storage.cursor < entries.length && entries[Storage.cursor][2] == 4 && entries[Storage.cursor][7] == 0)
                 applyActions(4);
             cursorDelta = 0;
         }
@@ -443,19 +443,19 @@ public final class MenuScreen implements Scene
             } else
             if (Storage.getState() == 20)
             {
-                Storage.setIntSlot(2, Storage.tick);
+                Storage.setIntSlot(2, Storage.cursor);
                 MenuView.reset();
                 loadScreen(startScreen);
             } else
-            if (entries[Storage.tick][7] == 0)
-                if (entries[Storage.tick][2] == 4)
+            if (entries[Storage.cursor][7] == 0)
+                if (entries[Storage.cursor][2] == 4)
                 {
                     cursorDelta = 1;
-                    applyActions(entries[Storage.tick][2]);
+                    applyActions(entries[Storage.cursor][2]);
                     cursorDelta = 0;
                 } else
                 {
-                    applyActions(entries[Storage.tick][2]);
+                    applyActions(entries[Storage.cursor][2]);
                 }
         }
         if (backPressed)

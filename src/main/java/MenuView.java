@@ -104,7 +104,7 @@ public final class MenuView
 		first = 0;
 	}
 
-	/** Lists keep Storage.tick in view; text pages scroll by delta lines. */
+	/** Lists keep Storage.cursor in view; text pages scroll by delta lines. */
 	public static void moveCursor(int delta)
 	{
 		if (count == 0)
@@ -175,12 +175,12 @@ public final class MenuView
 					rowH = icons[i].getHeight();
 			rowH += stats[7] + 4;
 			visible = Math.max(1, (bottom - itemsTop) / rowH);
-			int tick = Storage.tick;
+			int cursor = Storage.cursor;
 			first = Math.min(first, Math.max(0, used - visible));
-			if (tick < first)
-				first = tick;
-			if (tick >= first + visible)
-				first = tick - visible + 1;
+			if (cursor < first)
+				first = cursor;
+			if (cursor >= first + visible)
+				first = cursor - visible + 1;
 		} else
 		{
 			visible = Math.max(1, (bottom - top) / lineH);
@@ -275,7 +275,7 @@ public final class MenuView
 		for (int i = first; i < first + shown; i++)
 		{
 			y = itemsTop + (i - first) * rowH;
-			boolean lit = i == Storage.tick;
+			boolean lit = i == Storage.cursor;
 			if (lit)
 			{
 				g.setColor(stats[2]);

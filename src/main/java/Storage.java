@@ -12,8 +12,8 @@ import javax.microedition.rms.RecordStore;
 public final class Storage {
 	private static int state = 0;
 	private static int level = 5;
-	public static int tick = 0;
-	public static int[] flags;
+	public static int cursor = 0;
+	public static int[] cursors;
 	public static boolean dirty;
 	private static String recordName = null;
 	private static ByteArrayOutputStream recordBuffer = null;
