@@ -6,6 +6,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * Full-screen canvas that draws each frame into an off-screen image, adds soft key labels, and
@@ -27,7 +28,7 @@ public final class GameScreen2 extends GameCanvas implements Display2, CommandLi
 	public GameScreen2() {
 		super(false);
 		setFullScreenMode(true);
-		this.font = Font.getFont(32, 1, 8);
+		this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 	}
 
 	public final void setMidlet(GameMIDlet midlet) {
@@ -67,11 +68,10 @@ public final class GameScreen2 extends GameCanvas implements Display2, CommandLi
 			midlet.paintFrame(backBuffer);
 			drawSoftKeys(backBuffer);
 			if (landscape) {
-				// Transform 6 rotates the logical frame by 270 degrees onto the physical screen;
-				// anchor 20 is top-left.
-				gc.drawRegion(frameBuffer, 0, 0, getWidth(), getHeight(), 6, 0, 0, 20);
+				// The logical frame turns by 270 degrees onto the physical screen.
+				gc.drawRegion(frameBuffer, 0, 0, getWidth(), getHeight(), Sprite.TRANS_ROT270, 0, 0, Graphics.TOP | Graphics.LEFT);
 			} else {
-				gc.drawRegion(frameBuffer, 0, 0, getWidth(), getHeight(), 0, 0, 0, 20);
+				gc.drawRegion(frameBuffer, 0, 0, getWidth(), getHeight(), Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
 			}
 		} catch (Throwable t) {
 		}
@@ -91,13 +91,13 @@ public final class GameScreen2 extends GameCanvas implements Display2, CommandLi
 		  if (leftCommand != null) {
 			midlet.handleCommand(leftCommand);
 		  } else if (midlet.menuState == 3) {
-			midlet.handleKeyPress(53);
+			midlet.handleKeyPress(KEY_NUM5);
 		  }
 		} else if (code == -7 || (code == -13 && Storage.getLevel() != 1)) {
 		  if (rightCommand != null) {
 			midlet.handleCommand(rightCommand);
 		  }
-		} else if (gameAction == 8 && code != 53) {
+		} else if (gameAction == FIRE && code != KEY_NUM5) {
 		  if (leftCommand != null) {
 			midlet.handleCommand(leftCommand);
 		  } else {
@@ -128,12 +128,12 @@ public final class GameScreen2 extends GameCanvas implements Display2, CommandLi
 		if (code == -6) {
 		  return;
 		}
-		// Code -11 sends back with the right command's type, or 2 (BACK) when there is no right
+		// Code -11 sends back with the right command's type, or BACK when there is no right
 		// command.
 		if (code == -11 && rightCommand != null) {
 		  midlet.handleBack(rightCommand.getCommandType());
 		} else if (code == -11) {
-		  midlet.handleBack(2);
+		  midlet.handleBack(Command.BACK);
 		} else {
 		  midlet.handleKeyRelease(code);
 		}
@@ -181,20 +181,20 @@ public final class GameScreen2 extends GameCanvas implements Display2, CommandLi
 	  // Screen, OK, help and item commands go to the left soft key. Back and exit go to the right
 	  // with fixed image 13, and cancel and stop go to the right with their own icon.
 	  switch (cmd.getCommandType()) {
-	  case 1: // Screen
-	  case 4: // OK
-	  case 5: // Help
-	  case 8: // Item
+	  case Command.SCREEN:
+	  case Command.OK:
+	  case Command.HELP:
+	  case Command.ITEM:
 		leftCommand = cmd;
 		leftIcon = icon;
 		break;
-	  case 2: // Back
-	  case 7: // Exit
+	  case Command.BACK:
+	  case Command.EXIT:
 		rightCommand = cmd;
 		rightIcon = ResourceLoader.createImage(13);
 		break;
-	  case 3: // Cancel
-	  case 6: // Stop
+	  case Command.CANCEL:
+	  case Command.STOP:
 		rightCommand = cmd;
 		rightIcon = icon;
 		break;
@@ -204,17 +204,17 @@ public final class GameScreen2 extends GameCanvas implements Display2, CommandLi
 	@Override
 	public final void removeCommand(Command cmd) {
 	  switch (cmd.getCommandType()) {
-	  case 1: // Screen
-	  case 4: // OK
-	  case 5: // Help
-	  case 8: // Item
+	  case Command.SCREEN:
+	  case Command.OK:
+	  case Command.HELP:
+	  case Command.ITEM:
 		leftCommand = null;
 		leftIcon = null;
 		break;
-	  case 2: // Back
-	  case 3: // Cancel
-	  case 6: // Stop
-	  case 7: // Exit
+	  case Command.BACK:
+	  case Command.CANCEL:
+	  case Command.STOP:
+	  case Command.EXIT:
 		rightCommand = null;
 		rightIcon = null;
 		break;
@@ -245,37 +245,37 @@ public final class GameScreen2 extends GameCanvas implements Display2, CommandLi
 	  // In landscape the left command is not drawn and the right icon moves to the left corner.
 	  if (leftCommand != null && !landscape) {
 		if (leftIcon != null) {
-		  g.drawImage(leftIcon, 2, y, 36);
+		  g.drawImage(leftIcon, 2, y, Graphics.BOTTOM | Graphics.LEFT);
 		} else {
 		  int x = 0;
 		  int adjY = y - 1;
 		  // Four black copies offset by one pixel form an outline around the white label.
 		  g.setColor(0);
-		  g.drawString(leftCommand.getLabel(), x + 2, adjY, 36);
-		  g.drawString(leftCommand.getLabel(), x + 3, adjY - 1, 36);
-		  g.drawString(leftCommand.getLabel(), x + 4, adjY, 36);
-		  g.drawString(leftCommand.getLabel(), x + 3, adjY + 1, 36);
+		  g.drawString(leftCommand.getLabel(), x + 2, adjY, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(leftCommand.getLabel(), x + 3, adjY - 1, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(leftCommand.getLabel(), x + 4, adjY, Graphics.BOTTOM | Graphics.LEFT);
+		  g.drawString(leftCommand.getLabel(), x + 3, adjY + 1, Graphics.BOTTOM | Graphics.LEFT);
 		  g.setColor(16777215);
-		  g.drawString(leftCommand.getLabel(), x + 3, adjY, 36);
+		  g.drawString(leftCommand.getLabel(), x + 3, adjY, Graphics.BOTTOM | Graphics.LEFT);
 		}
 	  }
 	  if (rightCommand != null) {
 		if (rightIcon != null) {
 		  if (landscape) {
-			g.drawImage(rightIcon, 2, y, 36);
+			g.drawImage(rightIcon, 2, y, Graphics.BOTTOM | Graphics.LEFT);
 		  } else {
-			g.drawImage(rightIcon, GameMIDlet.screenWidth - 2, y, 40);
+			g.drawImage(rightIcon, GameMIDlet.screenWidth - 2, y, Graphics.BOTTOM | Graphics.RIGHT);
 		  }
 		} else {
 		  int x = GameMIDlet.screenWidth - 2;
 		  int adjY = y - 1;
 		  g.setColor(0);
-		  g.drawString(rightCommand.getLabel(), x - 1, adjY, 40);
-		  g.drawString(rightCommand.getLabel(), x, adjY - 1, 40);
-		  g.drawString(rightCommand.getLabel(), x + 1, adjY, 40);
-		  g.drawString(rightCommand.getLabel(), x, adjY + 1, 40);
+		  g.drawString(rightCommand.getLabel(), x - 1, adjY, Graphics.BOTTOM | Graphics.RIGHT);
+		  g.drawString(rightCommand.getLabel(), x, adjY - 1, Graphics.BOTTOM | Graphics.RIGHT);
+		  g.drawString(rightCommand.getLabel(), x + 1, adjY, Graphics.BOTTOM | Graphics.RIGHT);
+		  g.drawString(rightCommand.getLabel(), x, adjY + 1, Graphics.BOTTOM | Graphics.RIGHT);
 		  g.setColor(16777215);
-		  g.drawString(rightCommand.getLabel(), x, adjY, 40);
+		  g.drawString(rightCommand.getLabel(), x, adjY, Graphics.BOTTOM | Graphics.RIGHT);
 		}
 	  }
 	}

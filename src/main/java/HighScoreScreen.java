@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
@@ -387,7 +388,7 @@ public final class HighScoreScreen implements GameScreen
 	{
 		// Key 5 or FIRE in the level list is handled like a confirm; in text entry (state 6)
 		// all keys go to the menu.
-		if (keyCode != 53 && gameAction != 8 || lastState == 6)
+		if (keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE || lastState == 6)
 			listener.onKeyPressed(keyCode, gameAction);
 		else if (lastState == 5)
 			backPressed = true;

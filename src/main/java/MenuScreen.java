@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -284,7 +285,7 @@ public final class MenuScreen implements Scene
             display.removeCommand(commands[i]);
             // In mode 3, a non-empty textBuffer hides BACK-type commands. Every command is removed
             // first, so none is added twice.
-            if (mode != 3 || textBuffer.length() == 0 || commands[i].getCommandType() != 2)
+            if (mode != 3 || textBuffer.length() == 0 || commands[i].getCommandType() != Command.BACK)
                 display.addCommand(commands[i], null);
         }
 
@@ -481,54 +482,54 @@ public final class MenuScreen implements Scene
             mapKey(keyCode, action);
         } else
         {
-            if (keyCode == 50 || action == 1)
+            if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP)
             {
                 scroll = -1;
                 return;
             }
-            if (keyCode == 56 || action == 6)
+            if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN)
             {
                 scroll = 1;
                 return;
             }
-            if (keyCode == 53 || action == 8)
+            if (keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE)
             {
                 selectPressed = true;
                 return;
             }
-            if (keyCode == 52 || action == 2)
+            if (keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT)
             {
                 cursorDelta = -1;
                 return;
             }
-            if (keyCode == 54 || action == 5)
+            if (keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT)
                 cursorDelta = 1;
         }
     }
 
     private static void mapKey(int keyCode, int action)
     {
-        if (keyCode == 52 || action == 2)
+        if (keyCode == Canvas.KEY_NUM4 || action == Canvas.LEFT)
         {
             scroll = -1;
             return;
         }
-        if (keyCode == 54 || action == 5)
+        if (keyCode == Canvas.KEY_NUM6 || action == Canvas.RIGHT)
         {
             scroll = 1;
             return;
         }
-        if (keyCode == 53 || action == 8)
+        if (keyCode == Canvas.KEY_NUM5 || action == Canvas.FIRE)
         {
             selectPressed = true;
             return;
         }
-        if (keyCode == 56 || action == 6)
+        if (keyCode == Canvas.KEY_NUM8 || action == Canvas.DOWN)
         {
             cursorDelta = -1;
             return;
         }
-        if (keyCode == 50 || action == 1)
+        if (keyCode == Canvas.KEY_NUM2 || action == Canvas.UP)
             cursorDelta = 1;
     }
 
@@ -540,21 +541,21 @@ public final class MenuScreen implements Scene
     {
         switch (command.getCommandType())
         {
-        case 3:
+        case Command.CANCEL:
             return;
 
-        case 4:
+        case Command.OK:
             selectPressed = true;
             return;
 
-        case 2:
+        case Command.BACK:
             // BACK is honoured only in modes 0, 1 and 3.
             if (mode != 0 && mode != 1 && mode != 3)
                 return;
             backPressed = true;
             return;
 
-        case 7:
+        case Command.EXIT:
             applyActions(2);
             break;
         }

@@ -25,7 +25,7 @@ public final class MenuView
 	};
 	private static final int MARGIN = 4;
 	// the soft key font of GameScreen2; its strip is this height plus 6 pixels
-	private static final Font KEY_FONT = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+	private static final Font KEY_FONT = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
 	private static int stats[] = DEFAULTS;
 	private static int count;

@@ -301,7 +301,7 @@ public final class StageView {
       }
 
       if (this.overlayImage != null) {
-         graphics.drawImage(this.overlayImage, overlayX, horizonY, 40);
+         graphics.drawImage(this.overlayImage, overlayX, horizonY, Graphics.BOTTOM | Graphics.RIGHT);
       }
 
    }
