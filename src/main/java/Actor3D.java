@@ -128,7 +128,7 @@ public final class Actor3D {
 		matrix_shadow.m13=(int) StageView.getHeightAt(x,z);
 		matrix_shadow.m23=(int) z;
 		// Sprite sits 30 units above the given y.
-		frontDeco.setColors((int) x,(int) (y+0x1e),(int) z);
+		frontDeco.setPosition((int) x,(int) (y+0x1e),(int) z);
 		if (ent_id!=-1) {
 			// Throws if ent_id is out of range or that entity is not an ActorPart.
 			actor = (ActorPart) ents[ent_id];
@@ -253,7 +253,7 @@ public final class Actor3D {
 				// Stops at the first point whose ground plus 30 is not above 30.1, so the trail
 				// ends at the first low spot.
 				if (ay>30.1f){
-					trailDeco.setColors((int)ax,(int)ay,(int)az);
+					trailDeco.setPosition((int)ax,(int)ay,(int)az);
 					trailDeco.draw(g,fl);
 				}else{
 					break;

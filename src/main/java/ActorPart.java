@@ -103,7 +103,7 @@ public final class ActorPart extends Entity {
                     // Both quadratic terms vanish at step 50: the second and third values start at
                     // 250 and 330 at step 0 and reach 725 - spreadY and 613 + spreadZ at step 50
                     // (2*step/3 is integer division).
-                    this.particles.setColors((int)spreadX, (int)(250 + 2 * step + 375 - 0.15f * (50 - step) * (50 - step) - spreadY), (int)(2 * step / 3 + 330 + spreadZ + 250.0f - 0.1f * (50 - step) * (50 - step)));
+                    this.particles.setPosition((int)spreadX, (int)(250 + 2 * step + 375 - 0.15f * (50 - step) * (50 - step) - spreadY), (int)(2 * step / 3 + 330 + spreadZ + 250.0f - 0.1f * (50 - step) * (50 - step)));
                     // Shrinks to zero: scale 1.5 at step 20 gives 130 - 2.5*20 = 80, and it
                     // reaches 0 at step 52.
                     final float size = Math.max(0.0f, 130.0f - (this.particleScales[i] + 1.0f) * step);

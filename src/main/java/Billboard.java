@@ -8,7 +8,7 @@ import com.mascotcapsule.micro3d.v3.Texture;
  */
 public final class Billboard {
 	private int[] quad;
-	private int[] indices;
+	private int[] position;
 	private static Texture texture;
 	private static float unitWidth;
 	private static float unitHeight;
@@ -19,7 +19,7 @@ public final class Billboard {
 	  }
 	  if (quad == null) {
 		this.quad = new int[8];
-		this.indices = new int[3];
+		this.position = new int[3];
 		for (int row = 0; row < Actor3D.bodyCount; row++) {
 		  // Rows are 9 ints, with the id in column 0 and texture corners in columns 4 to 7. Every
 		  // matching row is applied, so the last one wins.
@@ -46,14 +46,14 @@ public final class Billboard {
 	  this.quad[1] = (int) height;
 	}
 
-	public final void setColors(int c0, int c1, int c2) {
-	  this.indices[0] = c0;
-	  this.indices[1] = c1;
-	  this.indices[2] = c2;
+	public final void setPosition(int x, int y, int z) {
+	  this.position[0] = x;
+	  this.position[1] = y;
+	  this.position[2] = z;
 	}
 
 	public final void draw(Graphics3D gfx, FigureLayout flo) {
-	  gfx.renderPrimitives(texture, 0, 0, flo, Actor3D.effect, 83898392, 1, this.indices, this.indices,
-		  this.quad, this.indices);
+	  gfx.renderPrimitives(texture, 0, 0, flo, Actor3D.effect, 83898392, 1, this.position, this.position,
+		  this.quad, this.position);
 	}
   }

@@ -16,26 +16,26 @@ public final class HighScoreScreen implements GameScreen
 	private int level;
 	private int rank;
 	private GameMIDlet midlet;
-	private MenuScreen listener;
+	private MenuScreen menu;
 	private int mode = 1;
 	private int state;
 	private int lastState;
 	private int nextState;
-	private boolean backPressed;
+	private boolean confirmPressed;
 	private Command commands[];
 	private int pendingAction = 0;
-	private static Display2 commandSink;
+	private static Display2 display;
 	private static boolean newEntry;
 	private static int levels[][];
 	private static Command okCommand;
 	private static Command backCommand;
 
 	public final void start(GameMIDlet midlet,
-			MenuScreen menu, Display2 downlink)
+			MenuScreen menu, Display2 display)
 	{
-		HighScoreScreen.commandSink = downlink;
+		HighScoreScreen.display = display;
 		this.midlet = midlet;
-		this.listener = menu;
+		this.menu = menu;
 		Display.getDisplay(midlet);
 		levels = this.midlet.getScoreTables();
 		// Each level keeps 11 name and score rows, one more than the 10 shown and saved, so
@@ -135,7 +135,7 @@ public final class HighScoreScreen implements GameScreen
 		if (commands != null)
 		{
 			for (int i = 0; i < commands.length; i++)
-				commandSink.removeCommand(commands[i]);
+				display.removeCommand(commands[i]);
 			commands = null;
 		}
 		if (state == 5)
@@ -159,7 +159,7 @@ public final class HighScoreScreen implements GameScreen
 				commands = new Command[] { okCommand, backCommand };
 				// Any previously attached commands have already been removed above, so the new
 				// array replaces them instead of piling up.
-				listener.begin(0, mapCount, commands);
+				menu.begin(0, mapCount, commands);
 			}
 			else
 			{
@@ -178,31 +178,31 @@ public final class HighScoreScreen implements GameScreen
 			okCommand = new Command(ResourceLoader.getString(11),
 					Command.OK, 1);
 			commands = new Command[] { okCommand };
-			listener.begin(3, 0, commands);
+			menu.begin(3, 0, commands);
 		}
 		else if (state == 2)
 		{
 			nextState = -2;
 			MenuView.setPage(null, ResourceLoader
 					.getString(levels[level][0]), 0, 0, 0, -1, -1, "");
-			MenuView.setTitle(buildScoreText());
+			MenuView.setText(buildScoreText());
 			new Command(ResourceLoader.getString(192), Command.OK, 1);
 			backCommand = new Command(ResourceLoader.getString(12),
 					Command.BACK, 1);
 			commands = new Command[] { backCommand };
-			listener.begin(1, 1, commands);
+			menu.begin(1, 1, commands);
 		}
 		else if (state == 4)
 		{
 			nextState = -2;
 			MenuView.setPage(null, ResourceLoader
 					.getString(levels[level][0]), 0, 0, 0, -1, -1, "");
-			MenuView.setTitle(buildScoreText());
+			MenuView.setText(buildScoreText());
 			new Command(ResourceLoader.getString(192), Command.BACK, 1);
 			okCommand = new Command(ResourceLoader.getString(12),
 					Command.BACK, 1);
 			commands = new Command[] { okCommand };
-			listener.begin(1, 1, commands);
+			menu.begin(1, 1, commands);
 		}
 		// From a level's table, BACK returns to the level list only if there is more than one
 		// level to choose from.
@@ -348,7 +348,7 @@ public final class HighScoreScreen implements GameScreen
 		if (pendingAction != 0)
 		{
 			MenuScreen.setNavigation(2, mode);
-			listener.selectOption(pendingAction);
+			menu.selectOption(pendingAction);
 			pendingAction = 0;
 		}
 	}
@@ -370,13 +370,13 @@ public final class HighScoreScreen implements GameScreen
 			updateCommands();
 			state = 0;
 		}
-		if (backPressed)
+		if (confirmPressed)
 		{
 			handleAction();
-			backPressed = false;
+			confirmPressed = false;
 		}
 		else
-			listener.onUpdate(frameTime, totalTime);
+			menu.onUpdate(frameTime, totalTime);
 	}
 
 	public final void render(Graphics g)
@@ -389,9 +389,9 @@ public final class HighScoreScreen implements GameScreen
 		// Key 5 or FIRE in the level list is handled like a confirm; in text entry (state 6)
 		// all keys go to the menu.
 		if (keyCode != Canvas.KEY_NUM5 && gameAction != Canvas.FIRE || lastState == 6)
-			listener.onKeyPressed(keyCode, gameAction);
+			menu.onKeyPressed(keyCode, gameAction);
 		else if (lastState == 5)
-			backPressed = true;
+			confirmPressed = true;
 	}
 
 	public final void onKeyReleased(int keyCode, int gameAction)
@@ -403,13 +403,13 @@ public final class HighScoreScreen implements GameScreen
 		switch (cmd.getCommandType())
 		{
 		case Command.OK:
-			backPressed = true;
+			confirmPressed = true;
 			break;
 		case Command.BACK:
 		case Command.CANCEL:
 			if (lastState == 6)
 			{
-				listener.onCommand(cmd);
+				menu.onCommand(cmd);
 				return;
 			}
 			state = nextState;

@@ -138,7 +138,7 @@ public final class MenuScreen implements Scene
             MenuView.setLayout(20, 20, GameMIDlet.screenWidth - 40, GameMIDlet.screenHeight - 40, 255, style, new int[] {
                 -1, -1, -1
             });
-            MenuView.setTitle(ResourceLoader.getString(titleId));
+            MenuView.setText(ResourceLoader.getString(titleId));
             return;
         } else
         {
@@ -263,7 +263,7 @@ public final class MenuScreen implements Scene
                     optionIds[j] = readValue(2);
 
                 MenuView.setPage(image, title, style, 0, 0, -1, -1, null);
-                MenuView.setTitle(subtitle);
+                MenuView.setText(subtitle);
             }
         }
         try

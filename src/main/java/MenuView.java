@@ -98,7 +98,7 @@ public final class MenuView
 	}
 
 	/** Lines break at the two characters backslash and n, and wrap at words to the page width. */
-	public static void setTitle(String body)
+	public static void setText(String body)
 	{
 		text = body;
 		first = 0;
