@@ -5,7 +5,6 @@ import java.util.Vector;
 
 import javax.bluetooth.BluetoothConnectionException;
 import javax.bluetooth.BluetoothStateException;
-import javax.bluetooth.DataElement;
 import javax.bluetooth.DeviceClass;
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.DiscoveryListener;
@@ -38,9 +37,9 @@ public final class BluetoothClient implements DiscoveryListener {
 
 	private Vector services = null;
 
-	public BluetoothClient(String id) {
+	public BluetoothClient(String uuid) {
 		serviceUuids = new UUID[1];
-		serviceUuids[0] = new UUID(id, false);
+		serviceUuids[0] = new UUID(uuid, false);
 		attributeIds = new int[2];
 		attributeIds[0] = 0x0100;
 		attributeIds[1] = 0x0101;
@@ -147,14 +146,7 @@ public final class BluetoothClient implements DiscoveryListener {
 			services = new Vector();
 		int i = services.size();
 		services.addElement(service);
-		DataElement attrVals = service.getAttributeValue(0x0101);
-		Object result = null;
-		if (attrVals != null) {
-			result = attrVals.getValue();
-		} else {
-			result = new String("Server #" + i);
-		}
-		BluetoothManager.send(i);
+		BluetoothManager.connect(i);
 	}
 
 	public final void serviceSearchCompleted(int i, int respCode) {

@@ -74,11 +74,11 @@ public final class BluetoothManager {
 	 * Stops discovery before connecting. connected is set only if connect returns without
 	 * throwing, and errors are swallowed.
 	 */
-	public static void send(final int deviceIndex) {
+	public static void connect(final int serviceIndex) {
 		try {
 			client.cancelSearch();
 			
-			client.connect(deviceIndex);
+			client.connect(serviceIndex);
 			connected = true;
 		} catch(IOException e) {
 		} catch(NullPointerException e) {

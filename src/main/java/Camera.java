@@ -200,9 +200,9 @@ public final class Camera {
             return;
         }
         if (cameraMode == 8) {
-            final float[] lastPosition2 = ActorPart.getLastPosition();
-            setPosition(lastPosition2[0] - 800.0f, lastPosition2[1] + 800.0f, lastPosition2[2] + 600.0f);
-            setTarget(lastPosition2[0] + 480.0f, lastPosition2[1] + 380.0f, lastPosition2[2] - 400.0f);
+            final float[] lastPosition = ActorPart.getLastPosition();
+            setPosition(lastPosition[0] - 800.0f, lastPosition[1] + 800.0f, lastPosition[2] + 600.0f);
+            setTarget(lastPosition[0] + 480.0f, lastPosition[1] + 380.0f, lastPosition[2] - 400.0f);
             return;
         }
         if (map.length == 0) {
@@ -338,7 +338,6 @@ public final class Camera {
         final float invLength = 1.0f / (float)Math.sqrt(dx * dx + dz * dz);
         final float dirX = dx * invLength;
         final float dirZ = dz * invLength;
-        Math.abs(dirX);
         return StageView.angleOf(dirX, dirZ) * 6.0f;
     }
 

@@ -154,9 +154,8 @@ public final class NetGame
 	{
 		if (connection == null)
 			return false;
-		int res;
 		// A return value of 0 from send counts as success.
-		if ((res = connection.send(0x1BC, packet)) == 0)
+		if (connection.send(0x1BC, packet) == 0)
 			return true;
 		else
 			return false;

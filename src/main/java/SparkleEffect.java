@@ -25,8 +25,8 @@ public final class SparkleEffect extends Entity {
 
     int overlayAngle = 0;
 
-    public SparkleEffect(int id, float rotation) {
-        super(id, rotation);
+    public SparkleEffect(int id, float cullRadius) {
+        super(id, cullRadius);
         this.overlayFigure = (Figure) Actor3D.findItem(58);
         this.sparkTexture = Actor3D.loadTexture();
         this.vertices = new int[30];
