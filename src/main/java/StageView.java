@@ -38,8 +38,8 @@ public final class StageView {
    private static ActionTable[] cachedMotions;
    private static AffineTrans affineTrans;
    private static FigureLayout layout;
-   private static AffineTrans affineTrans2;
-   private static AffineTrans affineTrans3;
+   private static AffineTrans figureTrans;
+   private static AffineTrans viewFigureTrans;
 
    public StageView(int width, int height) {
       this.screenWidth = width;
@@ -71,10 +71,10 @@ public final class StageView {
       return MiniGolfCastles.updateLoading(progress);
    }
 
-   public static final int getSurfaceAt(float f, float f2) {
+   public static final int getSurfaceAt(float x, float z) {
       // 8.533334 is 1 / 0.1171875. It converts view units back to game units, and the second axis
       // is negated to match the game's orientation.
-      return MiniGolfCastles.getSurfaceAt((int)(8.533334F * f), (int)(8.533334F * -f2));
+      return MiniGolfCastles.getSurfaceAt((int)(8.533334F * x), (int)(8.533334F * -z));
    }
 
    public static final int getGameState() {
@@ -212,10 +212,10 @@ public final class StageView {
 
    }
 
-   public static final float getHeightAt(float f, float f2) {
+   public static final float getHeightAt(float x, float z) {
       return (float)(MiniGolfCastles.getHeightAt(
-              (int)(f * 8.533334F),
-              (int)(-f2 * 8.533334F)) >> 3) * 0.1171875F;
+              (int)(x * 8.533334F),
+              (int)(-z * 8.533334F)) >> 3) * 0.1171875F;
    }
 
    public static final float getDirectionFraction() {
@@ -232,37 +232,37 @@ public final class StageView {
 
    public static final Hashtable getModels() {
       if (figures == null) {
-         DataInputStream dais = ResourceLoader.openStream(-2147483585);
+         DataInputStream in = ResourceLoader.openStream(-2147483585);
          try {
             figures = new Hashtable();
-            int size1 = dais.readInt();
-            int size2 = dais.readInt();
+            int figureCount = in.readInt();
+            int motionCount = in.readInt();
             Texture texture = Actor3D.loadTexture();
 
-            // The stream holds size1 Figures, each followed by a texture flag byte, and then size2
-            // ActionTables. All are keyed by an Integer id.
-            for (int i2 = 0; i2 < size1 + size2; ++i2) {
-               int key = dais.readInt();
-               int dataSize = dais.readInt();
+            // The stream holds figureCount Figures, each followed by a texture flag byte, and then
+            // motionCount ActionTables. All are keyed by an Integer id.
+            for (int i = 0; i < figureCount + motionCount; ++i) {
+               int key = in.readInt();
+               int dataSize = in.readInt();
                byte[] data = new byte[dataSize];
-               dais.readFully(data);
-               Object figureObj;
-               if (i2 < size1) {
-                  figureObj = new Figure(data);
-                  byte textureBindFlag = dais.readByte();
+               in.readFully(data);
+               Object item;
+               if (i < figureCount) {
+                  item = new Figure(data);
+                  byte textureBindFlag = in.readByte();
                   if (textureBindFlag == 1) {
-                     ((Figure)figureObj).setTexture(texture);
+                     ((Figure)item).setTexture(texture);
                   }
                } else {
-                  figureObj = new ActionTable(data);
+                  item = new ActionTable(data);
                }
 
-               figures.put(new Integer(key), figureObj);
+               figures.put(new Integer(key), item);
             }
          } catch (Throwable e) {
          }
          try {
-            dais.close();
+            in.close();
          } catch (Throwable e) {
          }
       }
@@ -351,8 +351,8 @@ public final class StageView {
 
       if (affineTrans == null) {
          affineTrans = new AffineTrans();
-         affineTrans2 = new AffineTrans();
-         affineTrans3 = new AffineTrans();
+         figureTrans = new AffineTrans();
+         viewFigureTrans = new AffineTrans();
       }
 
       affineTrans.setIdentity();
@@ -392,10 +392,10 @@ public final class StageView {
       try {
          camera.applyLookAt();
          this.renderer.bind(graphics);
-         affineTrans2.mul(affineTrans, stage.matrix3d);
-         affineTrans3.mul(camera.viewTrans, affineTrans2);
+         figureTrans.mul(affineTrans, stage.matrix3d);
+         viewFigureTrans.mul(camera.viewTrans, figureTrans);
          layout = camera.layout;
-         layout.setAffineTrans(affineTrans3);
+         layout.setAffineTrans(viewFigureTrans);
          // Time runs in double steps (time * 2000) as the posture frame argument, so the motion's
          // frame scale is tied to this factor.
          cachedFigures[figureIdx].setPosture(cachedMotions[figureIdx], 0, time * 2000);
@@ -441,40 +441,40 @@ public final class StageView {
 
    }
 
-   // direction of (var0, var1) in turns, 0 to 1
-   public static final float angleOf(float var0, float var1) {
-      if (var0 >= 0.0F) {
-         if (var1 >= 0.0F) {
-            return 0.0F + octantAngle(var0, var1);
+   // direction of (x, y) in turns, 0 to 1
+   public static final float angleOf(float x, float y) {
+      if (x >= 0.0F) {
+         if (y >= 0.0F) {
+            return 0.0F + octantAngle(x, y);
          } else {
-            float var2 = var0;
-            var0 = -var1;
-            var1 = var2;
-            return 0.25F + octantAngle(var0, var1);
+            float t = x;
+            x = -y;
+            y = t;
+            return 0.25F + octantAngle(x, y);
          }
-      } else if (var1 < 0.0F) {
-         var0 = -var0;
-         var1 = -var1;
-         return 0.5F + octantAngle(var0, var1);
+      } else if (y < 0.0F) {
+         x = -x;
+         y = -y;
+         return 0.5F + octantAngle(x, y);
       } else {
-         float var2 = -var0;
-         var0 = var1;
-         var1 = var2;
-         return 0.75F + octantAngle(var0, var1);
+         float t = -x;
+         x = y;
+         y = t;
+         return 0.75F + octantAngle(x, y);
       }
    }
 
    /**
-    * Expects (var0, var1) in the first quadrant and of unit length, because the table is indexed
-    * by the raw component rather than by a ratio. Past 45 degrees (var0 > COS_45) it mirrors about
-    * the diagonal and measures var1 instead. The index is clamped to 0..127, so any input,
+    * Expects (x, y) in the first quadrant and of unit length, because the table is indexed
+    * by the raw component rather than by a ratio. Past 45 degrees (x > COS_45) it mirrors about
+    * the diagonal and measures y instead. The index is clamped to 0..127, so any input,
     * including values over length 1, still reads the table.
     */
-   private static float octantAngle(float var0, float var1) {
+   private static float octantAngle(float x, float y) {
       int index;
-      if (var0 > COS_45) {
-         // Maps 0..COS_45 onto 0..128. For example, var1 = 0.3536 gives index 64.
-         index = (int)(var1 * (TABLE_SIZE / COS_45));
+      if (x > COS_45) {
+         // Maps 0..COS_45 onto 0..128. For example, y = 0.3536 gives index 64.
+         index = (int)(y * (TABLE_SIZE / COS_45));
          if (index < 0) {
             index = 0;
          }
@@ -485,7 +485,7 @@ public final class StageView {
 
          return 0.25F - atanTable[index];
       } else {
-         index = (int)(var0 * (TABLE_SIZE / COS_45));
+         index = (int)(x * (TABLE_SIZE / COS_45));
          if (index < 0) {
             index = 0;
          }
@@ -499,22 +499,22 @@ public final class StageView {
    }
 
    // arcsine by its Taylor series up to x^7
-   private static float asin(float var0) {
-      float var1 = var0 * var0;
-      float var2 = var1 * var0;
-      float var3 = var2 * var1;
-      float var4 = var3 * var1;
-      return var0 + 0.16666667F * var2 + 0.075F * var3 + 0.04464286F * var4;
+   private static float asin(float x) {
+      float x2 = x * x;
+      float x3 = x2 * x;
+      float x5 = x3 * x2;
+      float x7 = x5 * x2;
+      return x + 0.16666667F * x3 + 0.075F * x5 + 0.04464286F * x7;
    }
 
-   public static final float fixedSin(float var0) {
+   public static final float fixedSin(float radians) {
       // 162.97 is 1024 / 2π, so radians become 1024 steps per turn. The integer result is scaled
       // by 1/1024, assuming sin and cos return values where 1024 means 1.0.
-      return (float)MiniGolfCastles.sin((int)(var0 * 162.97466172610083)) * 0.0009765625F;
+      return (float)MiniGolfCastles.sin((int)(radians * 162.97466172610083)) * 0.0009765625F;
    }
 
-   public static final float fixedCos(float var0) {
-      return (float)MiniGolfCastles.cos((int)(var0 * 162.97466172610083)) * 0.0009765625F;
+   public static final float fixedCos(float radians) {
+      return (float)MiniGolfCastles.cos((int)(radians * 162.97466172610083)) * 0.0009765625F;
    }
 
    public final void setScreenSize(int gameWidth, int gameHeight) {
