@@ -42,7 +42,7 @@ public final class Actor3D {
 	public static final int bodyCount = bodyTable.length / 9;
 
 	private Entity[] ents;
-	private boolean flag_shift=false;
+	private boolean aiming=false;
 	private float heading;
 	public int phase;
 	private float gen_x;
@@ -103,9 +103,9 @@ public final class Actor3D {
 		trailDeco=Actor3D.findSprite(39);
 	}
 
-	public final void place(float x,float y,float z,int id,boolean state,int ent_id,float rot){
-		// The trail and body advance run only when the id is 0 and the state is false.
-		flag_shift=(id==0&&state==false);
+	public final void place(float x,float y,float z,int ballState,boolean flying,int firedPart,float rot){
+		// The trail and body advance run only while the ball is aimed (state 0) and not flying.
+		aiming=(ballState==0&&flying==false);
 		heading = rot;
 		gen_x = x;
 		gen_y = y;
@@ -128,10 +128,10 @@ public final class Actor3D {
 		matrix_shadow.m13=(int) StageView.getHeightAt(x,z);
 		matrix_shadow.m23=(int) z;
 		// Sprite sits 30 units above the given y.
-		frontDeco.setPosition((int) x,(int) (y+0x1e),(int) z);
-		if (ent_id!=-1) {
-			// Throws if ent_id is out of range or that entity is not an ActorPart.
-			actor = (ActorPart) ents[ent_id];
+		frontDeco.setPosition((int) x,(int) (y+30),(int) z);
+		if (firedPart!=-1) {
+			// Throws if firedPart is out of range or that entity is not an ActorPart.
+			actor = (ActorPart) ents[firedPart];
 			actor.restart();
 		}
 	}
@@ -139,16 +139,10 @@ public final class Actor3D {
 	public static final Object findItem(int id){
 		for (int i = 0; i<partCount; i++){
 			if (id==partTable[i*4+0]){
-				boolean exist=false;
-				int flag;
 				// Only entries with bit 0 set in flags resolve to a figure; a matching id without
 				// it returns null.
-				if (((flag=partTable[i*4+1])&0x1)!=0) exist=true;
-				if (exist){
-					Hashtable fg=StageView.getModels();
-					Object ot_ent=fg.get(new Integer(id));
-					return ot_ent;
-				}
+				if ((partTable[i*4+1]&0x1)!=0)
+					return StageView.getModels().get(new Integer(id));
 				return null;
 			}
 		}
@@ -214,22 +208,22 @@ public final class Actor3D {
 		}
 	}
 
-	public final void render(Graphics3D g,FigureLayout fl,AffineTrans world_matrix,boolean flag_route){
+	public final void render(Graphics3D g,FigureLayout fl,AffineTrans world_matrix,boolean drawShadow){
 		try{
 			// Any exception, such as ents still null, silently aborts the rest of the frame.
 			for(int i=0;i<ents.length;i++){
 				ents[i].render(g,fl,world_matrix);
 			}
-			if (flag_shift){
+			if (aiming){
 				// Advance runs before the flush so the body is drawn with this frame's matrix.
 				advance();
 			}
 			g.flush();
 			renderBody(g,fl,world_matrix);
-			if (flag_shift){
+			if (aiming){
 				renderTrail(g,fl,world_matrix);
 			}
-			if (flag_route){
+			if (drawShadow){
 				renderShadow(g,fl,world_matrix);
 			}
 		}catch(Exception e){}
@@ -241,15 +235,15 @@ public final class Actor3D {
 
  			float cx=(float)Math.cos(heading);
 			float cz=-(float)Math.sin(heading);
-			for (int r=1;r<0x9;r++){
+			for (int r=1;r<9;r++){
 				// Offset cycles 0 to 74 every 10 ms, sliding the sprites outward along the
 				// heading.
-				int m=(int) ((System.currentTimeMillis()/0xa)%(0x64-0x19));
+				int m=(int) ((System.currentTimeMillis()/10)%75);
 				// Sprites are spaced 75 units apart, up to eight of them.
-				float ax=gen_x+cx*(r*0x4b+m);
+				float ax=gen_x+cx*(r*75+m);
 				float ay;
-				float az=gen_z+cz*(r*0x4b+m);
-				ay=StageView.getHeightAt(ax,az)+0x1e;
+				float az=gen_z+cz*(r*75+m);
+				ay=StageView.getHeightAt(ax,az)+30;
 				// Stops at the first point whose ground plus 30 is not above 30.1, so the trail
 				// ends at the first low spot.
 				if (ay>30.1f){
@@ -277,7 +271,7 @@ public final class Actor3D {
 		work.mul(world_matrix,matrix_shadow);
 		fl.setAffineTrans(work);
 		// The shadow figure is skipped when ground height is 1 or less.
-		if (matrix_shadow.m13>0x1){
+		if (matrix_shadow.m13>1){
 			g.renderFigure(avatarShadow, 0, 0, fl, effect);
 		}
 		fl.setAffineTrans(world_matrix);
@@ -326,9 +320,8 @@ public final class Actor3D {
 		work.mul(matrix_body,matrix3d);
 		work2.mul(world_matrix,work);
 		fl.setAffineTrans(work2);
-		int phase = (this.phase);
 		// Each phase step advances the motion frame by 2000.
-		avatarBody.setPosture(action_body, 0, phase*2000);
+		avatarBody.setPosture(action_body, 0, this.phase*2000);
 		g.renderFigure(avatarBody, 0, 0, fl, effect);
 	}
 }
