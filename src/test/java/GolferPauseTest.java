@@ -7,7 +7,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 5 and 9: the golfer chosen is played and kept across starts; a pause freezes a roll. */
+/** The golfer chosen is played and kept across starts; a pause freezes a roll. */
 public class GolferPauseTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();

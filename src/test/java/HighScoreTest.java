@@ -8,7 +8,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 7: a course's table keeps the best ten, is shown from the menu and is kept across starts. */
+/** A course's table keeps the best ten, is shown from the menu and is kept across starts. */
 public class HighScoreTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();

@@ -6,7 +6,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Jobs 2 to 4: every menu screen opens and goes back; the settings act at once and are kept. */
+/** Every menu screen opens and goes back; the settings act at once and are kept. */
 public class MenuTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();

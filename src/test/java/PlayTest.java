@@ -4,7 +4,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 6: a course played through the MIDlet, and the rules the play rests on. */
+/** A course played through the MIDlet, and the rules the play rests on. */
 public class PlayTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();

@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 1: the intro, the first run's language and sound, the title, the main menu; a later start; whole resources. */
+/** The intro, the first run's language and sound, the title, the main menu; a later start; whole resources. */
 public class StartTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();

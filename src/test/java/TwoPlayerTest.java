@@ -10,7 +10,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 8: two phones on BlueCove's emulated stacks; one hosts course 1, the other joins; both play it. */
+/** Two phones on BlueCove's emulated stacks; one hosts course 1, the other joins; both play it. */
 public class TwoPlayerTest {
     @Rule
     public TemporaryFolder home = new TemporaryFolder();
