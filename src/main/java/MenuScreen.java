@@ -210,7 +210,7 @@ public final class MenuScreen implements Scene
                                 int selectedLabel = labelIndex + Storage.getIntSlot(entries[itemCount][0]);
                                 for (int m = 0; m < labelCount; m++)
                                 {
-                                    labels[labelIndex] = (new StringBuffer()).append(label).append(" [").append(ResourceLoader.getString(readValue(3))).append("]").toString();
+                                    labels[labelIndex] = label + " [" + ResourceLoader.getString(readValue(3)) + "]";
                                     labelIndex++;
                                 }
 
