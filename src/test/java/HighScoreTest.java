@@ -56,7 +56,7 @@ public class HighScoreTest {
         Object[] commands = (Object[]) Array.newInstance(command, 2);
         commands[0] = command.getConstructor(String.class, int.class, int.class).newInstance("OK", 4, 1);
         commands[1] = command.getConstructor(String.class, int.class, int.class).newInstance("Back", 2, 1);
-        Phone.call(p.get("GameMIDlet", "input"), "begin", 3, 0, commands);
+        Phone.call(p.get("GameMIDlet", "menuScreen"), "begin", 3, 0, commands);
         assertSame(commands[1], Phone.field(p.get("GameMIDlet", "canvas"), "rightCommand"));
         p.stop();
 

@@ -19,8 +19,8 @@ public class MenuTest {
     /** Moves the cursor to an item with the keys that scroll in this orientation, then selects it. */
     private static void choose(Phone p, int item) throws Exception {
         boolean portrait = (Boolean) p.get("GameMIDlet", "reverseNavigation");
-        while ((Integer) p.get("Storage", "tick") != item)
-            p.key((Integer) p.get("Storage", "tick") < item ? (portrait ? Phone.DOWN : Phone.RIGHT) : (portrait ? Phone.UP : Phone.LEFT));
+        while ((Integer) p.get("Storage", "cursor") != item)
+            p.key((Integer) p.get("Storage", "cursor") < item ? (portrait ? Phone.DOWN : Phone.RIGHT) : (portrait ? Phone.UP : Phone.LEFT));
         p.key(Phone.FIRE);
     }
 
@@ -59,13 +59,13 @@ public class MenuTest {
         Phone.until("sound on", 2000, () -> music(p));
         p.key(Phone.RIGHT);
         p.key(Phone.UP);
-        Phone.until("vibration off", 2000, () -> !(Boolean) Phone.field(p.get("GameMIDlet", "renderer"), "enabled"));
+        Phone.until("vibration off", 2000, () -> !(Boolean) Phone.field(p.get("GameMIDlet", "vibrator"), "enabled"));
         // the screen value turns the menus to portrait and reopens the settings on the same item
         p.key(Phone.RIGHT);
         p.key(Phone.UP);
         screen(p, 19);
         Phone.until("portrait", 2000, () -> (Integer) p.get("GameMIDlet", "screenWidth") < (Integer) p.get("GameMIDlet", "screenHeight"));
-        assertEquals(2, p.get("Storage", "tick"));
+        assertEquals(2, p.get("Storage", "cursor"));
         choose(p, 3);
         screen(p, 20);
         choose(p, 1);
@@ -83,7 +83,7 @@ public class MenuTest {
         assertEquals(1, again.slot(0));
         assertEquals(1, again.slot(2));
         assertEquals(0, again.slot(14));
-        assertFalse((Boolean) Phone.field(again.get("GameMIDlet", "renderer"), "enabled"));
+        assertFalse((Boolean) Phone.field(again.get("GameMIDlet", "vibrator"), "enabled"));
         assertTrue((Integer) again.get("GameMIDlet", "screenWidth") < (Integer) again.get("GameMIDlet", "screenHeight"));
         again.stop();
     }

@@ -31,7 +31,7 @@ public class TwoPlayerTest {
     // a menu screen once it is ready: the cursor down to the item (landscape: right moves down), then FIRE
     private static void choose(Phone p, int screen, int item) throws Exception {
         Phone.until("screen " + screen, 5000, () -> (Integer) p.stat("Storage", "getState") == screen && !(Boolean) p.get("MenuScreen", "needsInit"));
-        while ((Integer) p.get("Storage", "tick") < item)
+        while ((Integer) p.get("Storage", "cursor") < item)
             p.key(Phone.RIGHT);
         p.key(Phone.FIRE);
     }
