@@ -45,9 +45,9 @@ public final class Actor3D {
 	private boolean aiming=false;
 	private float heading;
 	public int phase;
-	private float gen_x;
-	private float gen_y;
-	private float gen_z;
+	private float ballX;
+	private float ballY;
+	private float ballZ;
 	public float prev_x;
 	public float prev_y;
 	public float prev_z;
@@ -95,9 +95,9 @@ public final class Actor3D {
 		action_body=Actor3D.findMotion(id);
 		matrix_body=new AffineTrans();
 		matrix_body.setIdentity();
-		matrix_body.m03=(int) gen_x;
-		matrix_body.m13=(int) gen_y;
-		matrix_body.m23=(int) gen_z;
+		matrix_body.m03=(int) ballX;
+		matrix_body.m13=(int) ballY;
+		matrix_body.m23=(int) ballZ;
 		avatarShadow=(Figure) findItem(38);
 		frontDeco=Actor3D.findSprite(37);
 		trailDeco=Actor3D.findSprite(39);
@@ -107,13 +107,13 @@ public final class Actor3D {
 		// The trail and body advance run only while the ball is aimed (state 0) and not flying.
 		aiming=(ballState==0&&flying==false);
 		heading = rot;
-		gen_x = x;
-		gen_y = y;
-		gen_z = z;
+		ballX = x;
+		ballY = y;
+		ballZ = z;
 		matrix_shadow.setIdentity();
 		// Grid cells 2 to 5 tilt the shadow a quarter turn about Z or X; every other cell leaves
 		// it flat.
-		switch (StageView.getSurfaceAt(gen_x, gen_z)) {
+		switch (StageView.getSurfaceAt(ballX, ballZ)) {
 			case 2: matrix_shadow.rotationZ(512); break;
 			case 3: matrix_shadow.rotationX(512); break;
 			case 4: matrix_shadow.rotationX(-512); break;
@@ -240,9 +240,9 @@ public final class Actor3D {
 				// heading.
 				int m=(int) ((System.currentTimeMillis()/10)%75);
 				// Sprites are spaced 75 units apart, up to eight of them.
-				float ax=gen_x+cx*(r*75+m);
+				float ax=ballX+cx*(r*75+m);
 				float ay;
-				float az=gen_z+cz*(r*75+m);
+				float az=ballZ+cz*(r*75+m);
 				ay=StageView.getHeightAt(ax,az)+30;
 				// Stops at the first point whose ground plus 30 is not above 30.1, so the trail
 				// ends at the first low spot.
@@ -280,9 +280,9 @@ public final class Actor3D {
 
 	private boolean bit=false;
 	private final void advance(){
-		prev_x=gen_x;
-		prev_y=gen_y;
-		prev_z=gen_z;
+		prev_x=ballX;
+		prev_y=ballY;
+		prev_z=ballZ;
 		// 4.1887903 is 4*pi/3; every other call adds pi/3, so ang alternates between two values.
 		ang=heading+4.1887903f;
 		bit=!bit;
@@ -295,9 +295,9 @@ public final class Actor3D {
 			float bx=(float)Math.cos(heading+1.5707964f);
 			float bz=(float)Math.sin(heading+1.5707964f);
 			work.setIdentity();
-			work.m03=(int)gen_x;
-			work.m13=(int)gen_y;
-			work.m23=(int)gen_z;
+			work.m03=(int)ballX;
+			work.m13=(int)ballY;
+			work.m23=(int)ballZ;
 
 			work2.setIdentity();
 			// 4096 angle units per full turn

@@ -408,7 +408,7 @@ public final class StageView {
 
    }
 
-   public final void render(Graphics graphics, boolean highlight) {
+   public final void render(Graphics graphics, boolean showShadow) {
       try {
          // The fixed 200x200 clear happens before the backdrop is drawn over it.
          graphics.setColor(34816);
@@ -418,7 +418,7 @@ public final class StageView {
          this.renderer.bind(graphics);
          this.shadow.render(this.renderer, camera.layout, camera.viewTrans);
          course.render(this.renderer, camera.layout, camera.viewTrans, (int)camera.posX, (int)camera.posY, (int)camera.posZ);
-         stage.render(this.renderer, camera.layout, camera.viewTrans, highlight);
+         stage.render(this.renderer, camera.layout, camera.viewTrans, showShadow);
          this.renderer.flush();
          this.renderer.release(graphics);
       } catch (Exception e) {
