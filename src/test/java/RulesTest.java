@@ -94,9 +94,7 @@ public class RulesTest {
         start.setAccessible(true);
         start.setLong(null, System.currentTimeMillis() - 14000);
         camera.update(900, 0, -600, 1, 0, 0, 1);
-        Field target = Camera.class.getDeclaredField("targetX");
-        target.setAccessible(true);
-        assertEquals(900, target.getFloat(camera), 0.5f);
+        assertEquals(900, (Float) Phone.field(camera, "targetX"), 0.5f);
     }
 
     @Test
